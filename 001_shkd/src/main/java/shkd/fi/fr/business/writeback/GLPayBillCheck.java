@@ -1,0 +1,206 @@
+package shkd.fi.fr.business.writeback;
+
+import java.math.BigDecimal;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dlock.DLock;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.fr.business.utils.GLPayBillPayStatusJudge;
+import kd.fi.fr.enums.WriteBackOperateEnum;
+
+/**
+ * @description: 薪资单元薪酬单回写操作校验
+ */
+public class GLPayBillCheck {
+	private static final Log log = LogFactory.getLog(kd.fi.fr.business.writeback.GLPayBillWriteBackTask.class);
+
+	//操作参数
+	private List<Map<String, Object>> paramList = null;
+	// 薪资发放单ID
+	private Long sourceId = 0L;
+	// 薪资发放单分录行ID
+	private Long sourceEntryId = 0L;
+	// 每条回写记录对应的目标单据ID
+	private Long targetId = 0L;
+	// 每条回写记录对应的目标单据分录ID
+	private Long targetEntryId = 0L;
+	// 操作类型，回写时传入
+	private String operate = null;
+	// 金额，回写时传入
+	private BigDecimal amount = BigDecimal.ZERO;
+
+	public GLPayBillCheck(List<Map<String, Object>> paramList) {
+		this.paramList = paramList;
+	}
+
+	/**
+	 * 解析操作参数
+	 */
+	private void parseParams() {
+		// Source bill id, target id and operation are read from the first row only; the rows are
+		// assumed to share them, and an empty list throws here.
+		Map<String, Object> paramMap = paramList.get(0);
+		this.sourceId = (Long) paramMap.get("sourcepk");
+		this.targetId = (Long) paramMap.get("targetpk");
+		this.operate = (String) paramMap.get("operate");
+	}
+
+	/**
+	 * 入口方法：校验操作参数
+	 * @return 校验失败信息，通过时为null
+	 */
+	public String check() {
+		// 校验结果
+		String opResult = null;
+		// 解析参数
+		parseParams();
+
+		// 获取并校验薪资发放单
+		DynamicObject payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
+		if (payBill == null) {
+			opResult = ResManager.loadKDString("源单数据不存在。",
+					"GLPayBillCheckByAgentPay_1", "shkd-fi-fr-business", new Object[0]);
+			return opResult;
+		}
+		// 分布式锁
+		if ("save".equals(operate) || "submit".equals(operate)) {
+			// The lock key is per source bill, so concurrent save or submit write-backs to the
+			// same salary grant bill are checked one at a time.
+			try (DLock dLock = DLock.create("shkd.fi.fr." + "GLPayBill" + ".writeBack.id." + this.sourceId,
+					"校验薪资发放单：" + this.sourceId)) {
+				dLock.lock();
+				// 核验金额
+				opResult = checkAmount(payBill);
+			}
+		}
+		// For operations other than save and submit no amount check runs, and null (pass) is
+		// returned once the source bill exists.
+		return opResult;
+	}
+
+	/**
+	 * 校验分录金额合计
+	 * @param payBill 薪资发放单
+	 * @return 校验失败信息，通过时为null
+	 */
+	private String checkAmount(DynamicObject payBill) {
+		String opResult = null;
+		// 薪资发放单分录
+		DynamicObjectCollection payPlanEntry = payBill.getDynamicObjectCollection("paymentplan");
+		// 校验薪资发放单状态
+		opResult = GLPayBillPayStatusJudge.GLPayBillStatusVerifyUpDoc(payBill, sourceId, operate);
+		// A status failure stops the check before any entry amounts are looked at.
+		if (opResult != null) {
+            return opResult;
+        }
+
+		int len = payPlanEntry.size();
+		for (int i = 0; i < len; i++) {
+			DynamicObject payPlan = payPlanEntry.get(i);
+			Long entryId = (Long) payPlan.getPkValue();
+			Iterator<Map<String, Object>> rowIterator = paramList.iterator();
+			// 查看匹配的分录，计算锁定金额、解锁金额
+			while (rowIterator.hasNext()) {
+				Map<String, Object> paramMap = rowIterator.next();
+				this.sourceEntryId = (Long) paramMap.get("sourceentrypk");
+				this.targetEntryId = (Long) paramMap.get("targetentrypk");
+				// Amount is parsed from its string form so any numeric type in the map works; a
+				// missing amount throws a NullPointerException.
+				this.amount = new BigDecimal(paramMap.get("amount").toString());
+				// 校验是否重复回写，若重复回写退出
+				 boolean hasWriteBack = hasWritedBack();
+				// An exact earlier write-back for any parameter row passes the whole check at
+				// once, skipping the amount checks of the remaining rows and entries.
+				if (hasWriteBack){
+                    return null;
+                }
+				if (entryId.equals(sourceEntryId)) {
+					BigDecimal payAmount = payPlan.getBigDecimal("payamount");
+					BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
+					BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
+					// 已实发金额
+					BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
+					// 未实发金额
+					BigDecimal unsettleAmt = payPlan.getBigDecimal("unsettleamt");
+					// 回写记录子分录
+					DynamicObjectCollection payPlanSubEntry = payPlan.getDynamicObjectCollection("payplanwriteback");
+
+					if (payPlanSubEntry.size() > 0) {
+						Iterator<DynamicObject> it = payPlanSubEntry.iterator();
+						while (it.hasNext()) {
+							DynamicObject dynObj = it.next();
+							// Only live (tombstone "false") save, submit or cancel-pay records for
+							// this same target row count; other records are left out of the
+							// reversal.
+							if (("save".equals(dynObj.getString("operate")) && this.targetId.equals(dynObj.getLong("targetid"))
+									&& this.targetEntryId.equals(dynObj.getLong("targetentryid"))&& dynObj.getString("tombstone").equals("false"))
+									|| ("submit".equals(dynObj.getString("operate")) && this.targetId.equals(dynObj.getLong("targetid"))
+									&& this.targetEntryId.equals(dynObj.getLong("targetentryid"))&& dynObj.getString("tombstone").equals("false"))
+									|| (WriteBackOperateEnum.CANCELPAY.getValue().equals(dynObj.getString("operate")) && this.targetId.equals(dynObj.getLong("targetid"))
+									&& this.targetEntryId.equals(dynObj.getLong("targetentryid"))&& dynObj.getString("tombstone").equals("false"))) {
+								// 已有对应回写记录时，先冲回上次回写金额：解锁金额加回，锁定金额减去
+								BigDecimal lastAmount = dynObj.getBigDecimal("amount");
+								// The previous amount is reversed first so a resubmitted row is
+								// not counted twice. Example: locked 100 with an earlier 30, new
+								// amount 50 gives locked 100 - 30 + 50 = 120.
+								unlockAmt = unlockAmt.add(lastAmount);
+								lockedAmt = lockedAmt.subtract(lastAmount);
+							}
+						}
+					}
+					// 解锁金额减回写金额，锁定金额加回写金额
+					unlockAmt = unlockAmt.subtract(this.amount);
+					lockedAmt = lockedAmt.add(this.amount);
+					// Excess is checked per matching entry; the first failing entry ends the check
+					// with its message.
+					opResult = GLPayBillPayStatusJudge.GLPayBillExcessVerify(payAmount, lockedAmt, unlockAmt, settledAmt, unsettleAmt, operate);
+					if (opResult != null) {
+                        return opResult;
+                    }
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 校验是否重复回写
+	 * @return 已存在相同回写记录时为true
+	 */
+	private boolean hasWritedBack() {
+		QFilter idFil = new QFilter("id", "=", this.sourceId);
+		QFilter targetIdFil = new QFilter("paymentplan.payplanwriteback.targetid", "=", this.targetId);
+		QFilter targetEntryFil = new QFilter("paymentplan.payplanwriteback.targetentryid", "=", this.targetEntryId);
+		QFilter operateFil;
+		QFilter amountFil;
+		// For save and submit, a record with any of save, submit or cancel-pay for the same target
+		// row and amount counts as already written back.
+		if ("save".equals(operate) || "submit".equals(operate)) {
+			List<String> operateList = new LinkedList<>();
+			operateList.add("save");
+			operateList.add("submit");
+			operateList.add(WriteBackOperateEnum.CANCELPAY.getValue());
+			operateFil = new QFilter("paymentplan.payplanwriteback.operate", "in", operateList);
+		} else {
+			operateFil = new QFilter("paymentplan.payplanwriteback.operate", "=", operate);
+		}
+		// The amount must match exactly, so a changed amount for the same target row is not a
+		// duplicate and goes on to the amount check.
+		amountFil = new QFilter("paymentplan.payplanwriteback.amount", "=", amount);
+		boolean exists = QueryServiceHelper.exists("shkd_er_salarygrant",
+				new QFilter[] { idFil, targetIdFil, targetEntryFil, operateFil, amountFil });
+		return exists;
+
+	}
+
+}

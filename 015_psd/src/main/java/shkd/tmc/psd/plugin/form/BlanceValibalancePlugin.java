@@ -1,0 +1,60 @@
+package shkd.tmc.psd.plugin.form;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.sdk.plugin.Plugin;
+
+/*
+ * 查询银行账户可用余额
+ */
+public class BlanceValibalancePlugin extends AbstractFormPlugin implements Plugin {
+		@Override
+		public void registerListener(EventObject e) {
+			super.registerListener(e);
+		}
+		
+		public void itemClick(ItemClickEvent evt) {
+			String key = evt.getItemKey();
+			if ("shkd_valibalance".equals(key)) {
+				queryValibalance();
+				// Refresh the entry grid so the written balances show.
+				this.getView().updateView("entry_summary");
+			}
+		}
+		
+	  //更新实体中的可用余额
+	  private void queryValibalance() {
+		  DynamicObjectCollection entryEntity= this.getModel().getEntryEntity("entry_summary");
+		  // One filter array is reused; each row overwrites its single slot before querying.
+		  QFilter[] qFilters = new QFilter[1];
+		  for (int i=0;i<entryEntity.size();i++) {
+			  DynamicObject object = entryEntity.get(i);
+			  String key = object.getString("s_projecttext");
+			  // Rows with no project text or marked as subtotal rows are skipped, so they never
+			  // get a balance.
+			  if (key!=null && !"小计".equals(key)) {
+				  qFilters[0] = new QFilter("accountbank.name","=",key);
+				  // Matches the bank account by name, sorted by bizdate, taking at most one row.
+				  DynamicObjectCollection bizRcvList = QueryServiceHelper.query("bei_bankbalance", "accountbank.number,valibalance", qFilters, "bizdate",1);
+				  if (bizRcvList != null && bizRcvList.size() != 0) {
+					    // No match leaves the row's existing amount unchanged.
+					    this.getModel().setValue("shkd_enableamount", bizRcvList.get(0).get("valibalance"), i);
+				  }
+			  }
+		  }
+	 
+	  }
+	  
+	  /*
+	   * 点击打开时刷新，更新列表余额
+	   */
+	  public void afterCreateNewData(EventObject e) {
+		    queryValibalance();
+		}
+}
