@@ -258,7 +258,7 @@ public class GLPayBillWriteBackServiceImpl implements GLPayBillWriteBackService 
 		// Unlike writeBackPayPlan, there is no null check, so a null list throws
 		// NullPointerException here.
 		if(paramList.size() == 0) {
-			log.error(kd.fi.fr.mservice.GLPayBillWriteBackServiceImpl.class + ".checkPayBill() exception, paramMap = " + paramList);
+			log.error(GLPayBillWriteBackServiceImpl.class + ".checkPayBill() exception, paramMap = " + paramList);
 			ErrorCode code = new ErrorCode("fi.fr.checkPayBill_0", ResManager.loadKDString(
 				"接口入参异常",
 				    "GLPayBillWriteBackServiceImpl_0", "shkd-fi-fr-mservice", new Object[0]));

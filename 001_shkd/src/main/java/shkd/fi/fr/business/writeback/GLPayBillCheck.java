@@ -22,7 +22,7 @@ import kd.fi.fr.enums.WriteBackOperateEnum;
  * @description: 薪资单元薪酬单回写操作校验
  */
 public class GLPayBillCheck {
-	private static final Log log = LogFactory.getLog(kd.fi.fr.business.writeback.GLPayBillWriteBackTask.class);
+	private static final Log log = LogFactory.getLog(GLPayBillWriteBackTask.class);
 
 	//操作参数
 	private List<Map<String, Object>> paramList = null;

@@ -1,0 +1,18 @@
+// Stand-in for the host platform: names the database a SQL statement runs on.
+package kd.bos.db;
+
+public class DBRoute {
+    private final String name;
+
+    private DBRoute(String name) {
+        this.name = name;
+    }
+
+    public static DBRoute of(String name) {
+        return new DBRoute(name);
+    }
+
+    public String getRouteKey() {
+        return name;
+    }
+}
