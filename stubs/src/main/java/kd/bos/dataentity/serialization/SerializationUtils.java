@@ -1,4 +1,5 @@
-// Stand-in for the host platform: JSON through fastjson; a data object is written as its values.
+// Stand-in for the host platform: JSON through fastjson; a data object is written as its values, an object
+// met twice written twice (no references).
 package kd.bos.dataentity.serialization;
 
 import java.util.ArrayList;
@@ -7,13 +8,14 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class SerializationUtils {
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(plain(obj));
+        return JSON.toJSONString(plain(obj), SerializerFeature.DisableCircularReferenceDetect);
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

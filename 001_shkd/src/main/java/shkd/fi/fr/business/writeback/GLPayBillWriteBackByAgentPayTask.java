@@ -418,7 +418,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 
 	/**
 	 * Renote uses e_refundamt rather than e_amount. It takes that amount out of settled and adds
-	 * it to unsettled and to the "unlockAmt" field. Locked is untouched. The entry is flagged
+	 * it to unsettled and to the "unlockamt" field. Locked is untouched. The entry is flagged
 	 * renote "1" and the bill refundornote "1".
 	 */
 	private OperationResult invokeRenote(DynamicObject payBill) {
@@ -464,7 +464,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 					unsettleAmt = unsettleAmt.add(this.amount);
 					payPlan.set("unsettleamt", unsettleAmt);
 					unlockAmt = unlockAmt.add(this.amount);
-					payPlan.set("unlockAmt", unlockAmt);
+					payPlan.set("unlockamt", unlockAmt);
 					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, needCountLoc, lockedAmt,
 							unlockAmt, settledAmt);
 
@@ -484,7 +484,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 	}
 
 	/**
-	 * Chargeback takes e_amount out of locked and adds it to the "unlockAmt" field. Settled and
+	 * Chargeback takes e_amount out of locked and adds it to the "unlockamt" field. Settled and
 	 * unsettled stay as they are. The entry records the flag reback "1" and the row's e_refunddes
 	 * as its description.
 	 */
@@ -528,7 +528,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 					lockedAmt = lockedAmt.subtract(this.amount);
 					payPlan.set("lockedamt", lockedAmt);
 					unlockAmt = unlockAmt.add(this.amount);
-					payPlan.set("unlockAmt", unlockAmt);
+					payPlan.set("unlockamt", unlockAmt);
 					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, needCountLoc, lockedAmt,
 							unlockAmt, settledAmt);
 
@@ -593,7 +593,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 					unsettleAmt = unsettleAmt.add(this.amount);
 					payPlan.set("unsettleamt", unsettleAmt);
 					unlockAmt = unlockAmt.add(this.amount);
-					payPlan.set("unlockAmt", unlockAmt);
+					payPlan.set("unlockamt", unlockAmt);
 					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, needCountLoc, lockedAmt,
 							unlockAmt, settledAmt);
 
@@ -615,7 +615,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 
 	/**
 	 * Inverse of renote. e_refundamt goes back into settled and comes out of unsettled and
-	 * "unlockAmt". The renote flag is cleared only when no live renote record remains.
+	 * "unlockamt". The renote flag is cleared only when no live renote record remains.
 	 */
 	private OperationResult invokeCancelRenote(DynamicObject payBill) {
 		DynamicObjectCollection payPlanEntry = payBill.getDynamicObjectCollection("paymentplan");
@@ -658,7 +658,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 					unsettleAmt = unsettleAmt.subtract(this.amount);
 					payPlan.set("unsettleamt", unsettleAmt);
 					unlockAmt = unlockAmt.subtract(this.amount);
-					payPlan.set("unlockAmt", unlockAmt);
+					payPlan.set("unlockamt", unlockAmt);
 					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, needCountLoc, lockedAmt,
 							unlockAmt, settledAmt);
 
@@ -726,7 +726,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 					unsettleAmt = unsettleAmt.subtract(this.amount);
 					payPlan.set("unsettleamt", unsettleAmt);
 					unlockAmt = unlockAmt.subtract(this.amount);
-					payPlan.set("unlockAmt", unlockAmt);
+					payPlan.set("unlockamt", unlockAmt);
 					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, needCountLoc, lockedAmt,
 							unlockAmt, settledAmt);
 

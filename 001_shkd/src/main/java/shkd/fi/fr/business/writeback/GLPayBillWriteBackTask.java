@@ -295,7 +295,7 @@ public class GLPayBillWriteBackTask {
                     payPlan.set("unsettleamt", unsettleAmt);
 
                     unlockAmt = unlockAmt.add(this.amount);
-                    payPlan.set("unlockAmt", unlockAmt);
+                    payPlan.set("unlockamt", unlockAmt);
                     GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt, unlockAmt, settledAmt);
 
                     // The write-back record is added after the entry amounts are updated, so it
@@ -366,7 +366,7 @@ public class GLPayBillWriteBackTask {
                     payPlan.set("unsettleamt", unsettleAmt);
 
                     unlockAmt = unlockAmt.add(this.amount);
-                    payPlan.set("unlockAmt", unlockAmt);
+                    payPlan.set("unlockamt", unlockAmt);
                     GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt, unlockAmt, settledAmt);
 
                     this.setPayPlanSubEntry(payPlan);
@@ -435,7 +435,7 @@ public class GLPayBillWriteBackTask {
                     payPlan.set("lockedamt", lockedAmt);
 
                     unlockAmt = unlockAmt.add(this.amount);
-                    payPlan.set("unlockAmt", unlockAmt);
+                    payPlan.set("unlockamt", unlockAmt);
                     GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt, unlockAmt, settledAmt);
 
                     this.setPayPlanSubEntry(payPlan);
@@ -615,7 +615,7 @@ public class GLPayBillWriteBackTask {
                     payPlan.set("unsettleamt", unsettleAmt);
 
                     unlockAmt = unlockAmt.add(this.amount);
-                    payPlan.set("unlockAmt", unlockAmt);
+                    payPlan.set("unlockamt", unlockAmt);
                     GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt, unlockAmt, settledAmt);
 
                     this.setPayPlanSubEntry(payPlan);
@@ -776,7 +776,7 @@ public class GLPayBillWriteBackTask {
                     payPlan.set("unsettleamt", unsettleAmt);
 
                     unlockAmt = unlockAmt.add(this.amount);
-                    payPlan.set("unlockAmt", unlockAmt);
+                    payPlan.set("unlockamt", unlockAmt);
                     GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt, unlockAmt, settledAmt);
 
                     this.setPayPlanSubEntry(payPlan);
