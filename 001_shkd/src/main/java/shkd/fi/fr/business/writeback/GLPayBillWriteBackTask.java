@@ -608,13 +608,13 @@ public class GLPayBillWriteBackTask {
                     BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
                     BigDecimal unsettleAmt = payPlan.getBigDecimal("unsettleamt");
 
-                    settledAmt = settledAmt.subtract(this.amount);
+                    settledAmt = settledAmt.add(this.amount);
                     payPlan.set("settledamt", settledAmt);
 
-                    unsettleAmt = unsettleAmt.add(this.amount);
+                    unsettleAmt = unsettleAmt.subtract(this.amount);
                     payPlan.set("unsettleamt", unsettleAmt);
 
-                    unlockAmt = unlockAmt.add(this.amount);
+                    unlockAmt = unlockAmt.subtract(this.amount);
                     payPlan.set("unlockamt", unlockAmt);
                     GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt, unlockAmt, settledAmt);
 
@@ -674,8 +674,7 @@ public class GLPayBillWriteBackTask {
                     BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
                     BigDecimal unsettleAmt = payPlan.getBigDecimal("unsettleamt");
 
-                    // These are the opposite signs to invokeCancelRenote. The check tests the
-                    // state the bill would be in if the renote were undone.
+                    // The check tests the state the bill would be in if the renote were undone.
                     settledAmt = settledAmt.add(this.amount);
                     unsettleAmt = unsettleAmt.subtract(this.amount);
                     unlockAmt = unlockAmt.subtract(this.amount);
@@ -720,9 +719,9 @@ public class GLPayBillWriteBackTask {
                     BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
                     BigDecimal unsettleAmt = payPlan.getBigDecimal("unsettleamt");
 
-                    settledAmt = settledAmt.subtract(this.amount);
-                    unsettleAmt = unsettleAmt.add(this.amount);
-                    unlockAmt = unlockAmt.add(this.amount);
+                    settledAmt = settledAmt.add(this.amount);
+                    unsettleAmt = unsettleAmt.subtract(this.amount);
+                    unlockAmt = unlockAmt.subtract(this.amount);
 
                     opResult = GLPayBillPayStatusJudge.GLPayBillExcessVerify(payAmount, lockedAmt, unlockAmt, settledAmt, unsettleAmt, operate);
                     if (opResult != null) {
@@ -767,15 +766,15 @@ public class GLPayBillWriteBackTask {
                     BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
                     BigDecimal unsettleAmt = payPlan.getBigDecimal("unsettleamt");
 
-                    // Cancel-refund uses the same movement as refund: it subtracts from settled
-                    // and adds to unsettled and unlocked.
-                    settledAmt = settledAmt.subtract(this.amount);
+                    // Cancel-refund undoes the refund: it adds back to settled and takes from
+                    // unsettled and unlocked.
+                    settledAmt = settledAmt.add(this.amount);
                     payPlan.set("settledamt", settledAmt);
 
-                    unsettleAmt = unsettleAmt.add(this.amount);
+                    unsettleAmt = unsettleAmt.subtract(this.amount);
                     payPlan.set("unsettleamt", unsettleAmt);
 
-                    unlockAmt = unlockAmt.add(this.amount);
+                    unlockAmt = unlockAmt.subtract(this.amount);
                     payPlan.set("unlockamt", unlockAmt);
                     GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt, unlockAmt, settledAmt);
 
