@@ -68,7 +68,7 @@ public class PurContractTask extends AbstractTask {
             ids.add(contractBill.getPkValue());
             contractInfo.set("name", contractBill.getString("billname"));
             //合同当前含税金额
-            contractInfo.set("shkd_contractamount", contractBill.getBigDecimal("totalallamount"));
+            contractInfo.set("shkd_contractamount", contractBill.getBigDecimal("totalamount"));
             contractInfo.set("shkd_begindate", contractBill.getDate("biztimebegin"));
             contractInfo.set("shkd_enddate", contractBill.getDate("biztimeend"));
             contractInfo.set("createorg", contractBill.getDynamicObject("org"));
