@@ -18,6 +18,7 @@ public final class Host {
     public static void reset() {
         Store.reset();
         Database.reset();
+        Forms.reset();
         SHOWN.clear();
         user(1L, "admin", new ArrayList<>(), false);
     }
