@@ -6,6 +6,7 @@
 package kdhost;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -103,7 +104,7 @@ public class FormView implements IFormView {
         String style = parameter.getOpenStyle().getShowType() == null ? "" : " " + parameter.getOpenStyle().getShowType();
         String params = parameter instanceof BillShowParameter && !((BillShowParameter) parameter).getCustomParams().isEmpty()
                 ? " params " + ((BillShowParameter) parameter).getCustomParams() : "";
-        show((list ? "list of " + entity + " opened" : "form opened" + (isNew ? " with new data " : " on ")
+        show((list ? "list opened" : "form opened" + (isNew ? " with new data " : " on ")
                 + Show.values(model.getDataEntity())) + style + params);
         plugins.forEach(p -> p.setView(this));
         EventObject e = new EventObject(this);
@@ -208,7 +209,6 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-        show("returns to parent: " + data);
     }
 
     @Override
@@ -312,7 +312,7 @@ public class FormView implements IFormView {
             DynamicObject stored = Store.load(entity, pk);
             selected.add(new ListSelectedRow(pk, stored == null ? null : stored.getString("billno"), index));
         }
-        show("selected rows " + indexes + ": ids " + java.util.Arrays.toString(selected.getPrimaryKeyValues()));
+        show("selected rows " + indexes + ": ids " + Arrays.toString(selected.getPrimaryKeyValues()));
     }
 
     /** A hyperlink of a row of the page shown last; unless a plug-in cancels it, the host opens that row's bill. */

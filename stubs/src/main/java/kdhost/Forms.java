@@ -44,7 +44,7 @@ public final class Forms {
         String entity = list ? parameter.getFormId() : Settings.get("form." + parameter.getFormId() + ".entity");
         entity = entity == null ? parameter.getFormId() : entity;
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        DynamicObject data = pk != null ? Store.load(entity, pk) : Runner.object(entity, newData == null ? new LinkedHashMap<>() : newData);
+        DynamicObject data = pk != null ? Store.load(entity, pk) : Store.loaded(Runner.object(entity, newData == null ? new LinkedHashMap<>() : newData));
         if (data == null) {
             throw new IllegalArgumentException("no " + entity + " with id " + pk);
         }
@@ -60,7 +60,7 @@ public final class Forms {
     /** Closes a form: closedCallBack, with the data it returned, on the plug-in its opener named. */
     static void close(FormView view) {
         OPEN.remove(view);
-        view.show("closed");
+        view.show("closed" + (view.returnData == null ? "" : ", returning " + view.returnData));
         CloseCallBack cb = view.parameter.getCloseCallBack();
         if (cb != null) {
             ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(new ClosedCallBackEvent(cb.getActionId(), view.returnData));
