@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the in-memory data store, one table per entity key. Saving gives new
 // objects and entry rows a Long id; loading returns copies, in which a property that holds another
-// entity's object is that object's current stored copy.
+// entity's object is that object's current stored copy. An entity declared as another's view
+// (table.<entity>=<other entity>) keeps its objects in that entity's table.
 package kdhost;
 
 import java.util.ArrayList;
@@ -28,6 +29,11 @@ public final class Store {
         return v instanceof DynamicObject && ((DynamicObject) v).getDataEntityType().getParent() == null;
     }
 
+    private static String tableOf(String entity) {
+        String shared = Settings.get("table." + entity);
+        return shared == null ? entity : shared;
+    }
+
     private static Object key(Object pk) {
         return pk instanceof Number ? (Object) ((Number) pk).longValue() : pk;
     }
@@ -35,7 +41,7 @@ public final class Store {
     public static synchronized Object[] save(DynamicObject[] objects) {
         for (DynamicObject o : objects) {
             giveIds(o);
-            TABLES.computeIfAbsent(o.getDataEntityType().getName(), k -> new LinkedHashMap<>())
+            TABLES.computeIfAbsent(tableOf(o.getDataEntityType().getName()), k -> new LinkedHashMap<>())
                     .put(key(o.getPkValue()), copy(o, DEPTH, false));
         }
         return objects;
@@ -56,7 +62,7 @@ public final class Store {
     }
 
     public static synchronized void delete(String entity, Object pk) {
-        Map<Object, DynamicObject> table = TABLES.get(entity);
+        Map<Object, DynamicObject> table = TABLES.get(tableOf(entity));
         if (table != null) {
             table.remove(key(pk));
         }
@@ -64,7 +70,7 @@ public final class Store {
 
     /** The stored objects of an entity, as stored (callers only read them). */
     public static synchronized List<DynamicObject> table(String entity) {
-        Map<Object, DynamicObject> table = TABLES.get(entity);
+        Map<Object, DynamicObject> table = TABLES.get(tableOf(entity));
         return table == null ? new ArrayList<>() : new ArrayList<>(table.values());
     }
 
@@ -74,7 +80,7 @@ public final class Store {
 
     /** A loaded copy of the stored object, or null. */
     public static synchronized DynamicObject load(String entity, Object pk) {
-        Map<Object, DynamicObject> table = TABLES.get(entity);
+        Map<Object, DynamicObject> table = TABLES.get(tableOf(entity));
         DynamicObject stored = table == null || pk == null ? null : table.get(key(pk));
         return stored == null ? null : copy(stored, DEPTH, true);
     }
@@ -85,7 +91,7 @@ public final class Store {
 
     /** The current stored object that a reference names, or the reference itself when none is stored. */
     public static synchronized DynamicObject resolve(DynamicObject ref) {
-        Map<Object, DynamicObject> table = TABLES.get(ref.getDataEntityType().getName());
+        Map<Object, DynamicObject> table = TABLES.get(tableOf(ref.getDataEntityType().getName()));
         DynamicObject stored = table == null || ref.getPkValue() == null ? null : table.get(key(ref.getPkValue()));
         return stored == null ? ref : stored;
     }

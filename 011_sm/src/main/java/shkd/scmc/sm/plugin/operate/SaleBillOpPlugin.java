@@ -41,7 +41,7 @@ public class SaleBillOpPlugin extends AbstractOperationServicePlugIn implements 
                     DynamicObject dataEntity = e.getDataEntity();
                     //组织
                     DynamicObject org = dataEntity.getDynamicObject("org");
-                    if((org==null || !StringUtils.isEmpty(org.getString("number")))
+                    if((org!=null && !StringUtils.isEmpty(org.getString("number")))
                             && ("030".equals(org.getString("number")) || "029".equals(org.getString("number")))){
                         // Only organisations numbered 030 or 029 are checked; lines without a
                         // project are ignored.
