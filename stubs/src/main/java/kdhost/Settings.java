@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the host's metadata, read from every kdhost.properties on the
 // classpath (each module ships its own): plug-in bindings (op., form., list., import., convert.) and
-// declared field types (schema.), an entity kept in another entity's table (table.). Values of one key from several files are joined with commas.
+// declared field types (schema.), an entity kept in another entity's table (table.). Values of one
+// key from several files are joined with commas.
 package kdhost;
 
 import java.io.IOException;
