@@ -184,6 +184,7 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operationKey, OperateOption option) {
+        show("invokes operation " + operationKey + " with " + option);
         return operate(operationKey, option);
     }
 

@@ -286,12 +286,11 @@ public class GLReimPayBillListPlugin extends AbstractListPlugin {
     }
 
     /**
-     * Builds "reason|user|time" joined by UNAUDITMSG_SPLIT. The "hh" pattern is a 12-hour clock
-     * with no AM/PM marker, e.g. 14:05 renders as "02:05".
+     * Builds "reason|user|time" joined by UNAUDITMSG_SPLIT, the time on a 24-hour clock.
      */
     public String getMsg(String msg) {
         String userName = RequestContext.get().getUserName();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         String format = dateFormat.format(new Date());
         StringBuilder sb = new StringBuilder();
         sb.append(msg).append(GLReimPayBillListPlugin.UNAUDITMSG_SPLIT).append(userName)
@@ -437,10 +436,9 @@ public class GLReimPayBillListPlugin extends AbstractListPlugin {
                     String settleamtSumStr = sign.concat(unsettleamtSum.toString());
                     unsettleAmt.put(id, settleamtSumStr);
                 } else {
-                    // Pattern for precision 2 is "###,###.00", so 12345.6 becomes "12,345.60".
-                    // With precision 0 the pattern ends in a bare "." and the decimal point is
-                    // only shown when there are fraction digits.
-                    StringBuilder amtPatten = new StringBuilder("###,###.");
+                    // Pattern for precision 2 is "###,###.00", so 12345.6 becomes "12,345.60";
+                    // precision 0 has no decimal point.
+                    StringBuilder amtPatten = new StringBuilder(oriPrec > 0 ? "###,###." : "###,###");
                     for (int i = 0; i < oriPrec; i++) {
                         amtPatten.append("0");
                     }
@@ -455,7 +453,7 @@ public class GLReimPayBillListPlugin extends AbstractListPlugin {
                     String settleamtSumStr = sign.concat(settleamtSum.toString());
                     settleAmt.put(id, settleamtSumStr);
                 } else {
-                    StringBuilder amtPatten = new StringBuilder("###,###.");
+                    StringBuilder amtPatten = new StringBuilder(oriPrec > 0 ? "###,###." : "###,###");
                     for (int i = 0; i < oriPrec; i++) {
                         amtPatten.append("0");
                     }
