@@ -25,7 +25,7 @@ public final class Database {
     private Database() {
     }
 
-    public static synchronized Connection connection(String route) {
+    private static synchronized Connection connection(String route) {
         return ROUTES.computeIfAbsent(route, r -> {
             try {
                 Connection c = DriverManager.getConnection("jdbc:h2:mem:" + r + "_" + generation + ";DB_CLOSE_DELAY=-1");

@@ -3,7 +3,6 @@ package kd.bos.form;
 
 public class FormShowParameter {
     private String formId;
-    private String appId;
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
 
@@ -15,12 +14,9 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** The app the form belongs to; the stand-in's forms belong to none. */
     public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
+        return null;
     }
 
     public OpenStyle getOpenStyle() {
