@@ -6,18 +6,8 @@ public class LogFactory {
         String name = type.getSimpleName();
         return new Log() {
             @Override
-            public void info(String msg) {
-                print("INFO", msg);
-            }
-
-            @Override
             public void info(String format, Object... args) {
                 print("INFO", fill(format, args));
-            }
-
-            @Override
-            public void error(String msg) {
-                print("ERROR", msg);
             }
 
             @Override
