@@ -1,5 +1,5 @@
-// Stand-in for the host platform: the session the host runs in (current user and the orgs they may
-// use), what the host shows the user, and a reset to an empty host.
+// Stand-in for the host platform: the current user and the orgs they may use, what the host shows the
+// user, and a reset to an empty host.
 package kdhost;
 
 import java.util.ArrayList;

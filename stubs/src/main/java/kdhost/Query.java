@@ -105,6 +105,9 @@ public final class Query {
             DynamicObject row = new DynamicObject(type);
             columns.forEach((name, path) -> {
                 Object v = m.value(path);
+                if (v == null && path.trim().endsWith(".id")) {
+                    v = 0L; // an empty reference (or no entry row) is id 0
+                }
                 row.set(name, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
                         : v instanceof DynamicObjectCollection ? null : v);
             });

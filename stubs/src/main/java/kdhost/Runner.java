@@ -183,7 +183,7 @@ public final class Runner {
         return v;
     }
 
-    /** A data object of an entity from a scenario row: a list of objects is an entry's rows. */
+    /** A data object of an entity from a scenario row: a list of objects (or an empty list) is an entry's rows. */
     public static DynamicObject object(String entity, Map<String, Object> row) {
         DynamicObject o = Schema.newObject(entity);
         fill(o, row);
@@ -193,7 +193,7 @@ public final class Runner {
     @SuppressWarnings("unchecked")
     private static void fill(DynamicObject o, Map<String, Object> row) {
         row.forEach((k, v) -> {
-            if (v instanceof List && !((List<Object>) v).isEmpty() && ((List<Object>) v).stream().allMatch(x -> x instanceof Map)) {
+            if (v instanceof List && ((List<Object>) v).stream().allMatch(x -> x instanceof Map)) {
                 DynamicObjectCollection rows = o.getDynamicObjectCollection(k);
                 ((List<Object>) v).forEach(r -> fill(rows.addNew(), (Map<String, Object>) r));
             } else {

@@ -171,6 +171,11 @@ class GLPayBillWriteBackServiceTest {
         service().writeBackPayPlanByAgentPay(agentPay("pay", 1L, new Object[]{7011L, 11L, "200.00", "0"}));
         assertEquals("0.00/400.00/200.00/400.00 partpaid", amounts(0));
         assertEquals(List.of("save 300.00 x", "save 200.00 x", "pay 200.00"), records(0));
+        for (int i = 0; i < 2; i++) {
+            service().writeBackPayPlanByAgentPay(agentPay("delete", 1L, new Object[]{7012L, 12L, "100.00", "0"}));
+        }
+        assertEquals("0.00/400.00/0.00/400.00 unpaid", amounts(1));
+        assertEquals(List.of("save 100.00 x", "delete 100.00"), records(1));
         String failed = service().writeBackPayPlanByAgentPay(agentPay(null, 1L, new Object[]{7011L, 11L, "200.00", "0"}));
         assertTrue(failed.contains("\"success\":false") && failed.contains("接口入参解析异常"), failed);
     }

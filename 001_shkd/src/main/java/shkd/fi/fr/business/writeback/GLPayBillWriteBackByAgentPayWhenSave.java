@@ -352,10 +352,6 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
                 return true;
             } else {
                 if ("delete".equals(this.operate)) {
-                    // This sets the instance field, not just the return value. From here on, the
-                    // record appended by setPayPlanSubEntry and the tombstone filter in
-                    // hasWritedBack both use "1".
-                    this.tombstone = "1";
                     return true;
                 } else {
                     return false;

@@ -3,8 +3,6 @@ package shkd.fi.fr.plugin.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -91,7 +89,6 @@ class GLReimPayBillListPluginTest {
         steps("""
                 [{"do": "select", "rows": [0, 0]}, {"do": "formop", "op": "unaudit"}, {"do": "close"},
                  {"do": "select", "rows": [0]}, {"do": "formop", "op": "unaudit"}, {"do": "close", "data": {"msg": "wrong amount"}}]""");
-        String hour = new SimpleDateFormat("yyyy-MM-dd HH").format(new Date());
         List<String> shown = shownFrom(from);
         assertEquals(List.of("[shkd_er_salarygrant] selected rows [0, 0]: ids [1, 1]",
                 "[shkd_er_salarygrant] shows form fr_unauditmsg",
@@ -100,8 +97,8 @@ class GLReimPayBillListPluginTest {
                 "[fr_unauditmsg] closed",
                 "[shkd_er_salarygrant] selected rows [0]: ids [1]"), shown.subList(0, 6));
         assertEquals("[fr_unauditmsg] closed, returning {msg=wrong amount}", shown.get(9));
-        assertTrue(shown.get(10).startsWith("[shkd_er_salarygrant] invokes operation unaudit with {SG-1msg=wrong amount|zhang|" + hour), shown.get(10));
-        assertTrue(shown.get(10).endsWith(", opKey=true}"), shown.get(10));
+        assertTrue(shown.get(10).matches("\\[shkd_er_salarygrant] invokes operation unaudit with "
+                + "\\{SG-1msg=wrong amount\\|zhang\\|\\d{4}-\\d{2}-\\d{2} ([01]\\d|2[0-3]):[0-5]\\d, opKey=true}"), shown.get(10));
         assertEquals("[shkd_er_salarygrant] operation unaudit: success=true, successPkIds=[1], message=null, infos=[]", shown.get(11));
         assertEquals(List.of("A", "D", "C", "D", "D", "D"),
                 Store.table("shkd_er_salarygrant").stream().map(o -> o.getString("billstatus")).collect(Collectors.toList()));

@@ -25,7 +25,8 @@ class ReimbursesettOpPluginTest {
               "er_tripstand_accmodation": [
                 {"id": 30, "reimburselevel": [{"fbasedataid": "@er_reimburselevel:10"}],
                  "entryentity": [{"tripstandardtype": "@er_tripstandardtype:40", "outtripstdctrluser": [{"fbasedataid": "@bos_user:1"}]},
-                                 {"tripstandardtype": "@er_tripstandardtype:41", "outtripstdctrluser": [{"fbasedataid": "@bos_user:1"}]}]},
+                                 {"tripstandardtype": "@er_tripstandardtype:41", "outtripstdctrluser": [{"fbasedataid": "@bos_user:1"}]},
+                                 {"tripstandardtype": "@er_tripstandardtype:40", "outtripstdctrluser": []}]},
                 {"id": 31, "reimburselevel": [{"fbasedataid": "@er_reimburselevel:11"}],
                  "entryentity": [{"tripstandardtype": "@er_tripstandardtype:40", "outtripstdctrluser": [{"fbasedataid": "@bos_user:1"}]}]}]}}""";
 
@@ -43,7 +44,7 @@ class ReimbursesettOpPluginTest {
     void savingUsersAddsOnlyLevelBxjb04OnesOnceToType003EntriesOfBxjb04Standards() {
         Runner.load(DATA);
         Runner.step(Map.of("do", "operate", "op", "save", "entity", "bos_user", "ids", List.of(1L, 2L, 3L)));
-        assertEquals(List.of(List.of(1L, 2L), List.of(1L)), users(30));
+        assertEquals(List.of(List.of(1L, 2L), List.of(1L), List.of(1L, 2L)), users(30));
         assertEquals(List.of(List.of(1L)), users(31));
     }
 }

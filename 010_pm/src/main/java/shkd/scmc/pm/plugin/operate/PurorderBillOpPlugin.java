@@ -76,8 +76,8 @@ public class PurorderBillOpPlugin extends AbstractOperationServicePlugIn impleme
                         new QFilter("billentry.project","=",id),
                 };
                 DynamicObject project = BusinessDataServiceHelper.loadSingle(id, "bd_project");
-                // Throws if the project record cannot be loaded or the field is empty, since the
-                // code does not check for null.
+                // Throws if the project record cannot be loaded, since the code does not check for
+                // null; an empty amount reads as 0.
                 BigDecimal cost = project.getBigDecimal("shkd_procureamount");
                 // 扣减该项目下已提交、已审核采购订单的金额
                 DynamicObjectCollection query1 = QueryServiceHelper.query("pm_purorderbill", "billentry.amount", qFilters);

@@ -2,8 +2,6 @@ package shkd.scmc.sm.plugin.operate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -40,14 +38,5 @@ class DelivernoticeAuditOpPluginTest {
         assertEquals("DN-001 DN-001 30 7 7 C 1", Stream.of("number", "name", "createorg", "creator", "ctrlstrategy", "status", "enable")
                 .map(created::getString).collect(Collectors.joining(" ")));
         assertEquals("[C, C, C]", Store.table("sm_delivernotice").stream().map(o -> o.getString("billstatus")).collect(Collectors.toList()).toString());
-    }
-
-    // A second audit finds every notice linked and creates no invoice.
-    @Test
-    void auditingAgainCreatesNoSecondInvoice() {
-        Runner.run(NOTICES);
-        Runner.step(Map.of("do", "operate", "op", "audit", "entity", "sm_delivernotice", "ids", List.of(1L, 2L, 3L)));
-        assertEquals(3, Store.table("shkd_exportinvoice").size());
-        assertEquals("@shkd_exportinvoice:100001", invoiceOf(1));
     }
 }

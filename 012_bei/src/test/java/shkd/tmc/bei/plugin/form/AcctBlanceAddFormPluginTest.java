@@ -32,7 +32,7 @@ class AcctBlanceAddFormPluginTest {
                 "currency": "@bd_currency:1", "bizdate": "2024-03-01", "amount": 500, "valibalance": 480, "freezebalance": 20, "lstbalance": 500}]}""";
 
     @Test
-    void saveRefusesAnEmptyAccountThenStoresANewBalanceAndOverwritesAnExistingOneOnYes() {
+    void saveRefusesAnEmptyAccountOrAmountThenStoresANewBalance() {
         Runner.run("{" + DATA + """
                 , "steps": [{"do": "open", "form": "shkd_acctbalanceadd"}, {"do": "formop", "op": "save"}, {"do": "f7", "field": "currency"},
                   {"do": "f7", "field": "accountbank"}, {"do": "set", "field": "bizdate", "value": "2024-03-02"},

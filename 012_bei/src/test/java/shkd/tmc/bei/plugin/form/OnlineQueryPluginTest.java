@@ -14,14 +14,15 @@ class OnlineQueryPluginTest {
     @Test
     void onlineQueryIsCancelledOnlyForACollectedAccount() {
         Runner.run("""
-                {"data": {"am_accountbank": [{"id": 1, "shkd_collected": true}, {"id": 2, "shkd_collected": false}]},
-                 "steps": [{"do": "open", "form": "bei_bankbalance", "data": {"accountbank": "@am_accountbank:1"}},
+                {"data": {"bd_accountbanks": [{"id": 1, "shkd_collected": true}, {"id": 2, "shkd_collected": false}],
+                   "bei_bankbalance": [{"id": 11, "billno": "IMPORT-1", "accountbank": "@bd_accountbanks:1"}]},
+                 "steps": [{"do": "open", "form": "bei_bankbalance", "id": 11},
                    {"do": "click", "item": "baritemap"}, {"do": "click", "item": "barrefresh"},
-                   {"do": "set", "field": "accountbank", "value": "@am_accountbank:2"}, {"do": "click", "item": "baritemap"}]}""");
-        assertEquals(List.of("[bei_bankbalance] form opened with new data {accountbank=@am_accountbank:1}",
+                   {"do": "set", "field": "accountbank", "value": "@bd_accountbanks:2"}, {"do": "click", "item": "baritemap"}]}""");
+        assertEquals(List.of("[bei_bankbalance] form opened on {id=11, billno=IMPORT-1, accountbank=@bd_accountbanks:1}",
                 "[bei_bankbalance] click on baritemap cancelled",
                 "[bei_bankbalance] clicked barrefresh",
-                "[bei_bankbalance] value accountbank = @am_accountbank:2",
+                "[bei_bankbalance] value accountbank = @bd_accountbanks:2",
                 "[bei_bankbalance] clicked baritemap"), Host.shown());
     }
 }
