@@ -690,47 +690,10 @@ public class GLPayBillWriteBackTask {
     }
 
     /**
-     * 执行取消退款的校验：按取消退款的金额变动试算，不保存，返回超额提示或null
+     * 执行取消退款的校验：取消退款与取消重开的金额变动相同（refundamt），按同样方式试算，不保存
      */
     private String checkInvokeCancelRefund(DynamicObject payBill) {
-        log.info("薪酬发放单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始校验：" + operate);
-        String opResult = null;
-        DynamicObjectCollection payPlanEntry = payBill.getDynamicObjectCollection("paymentplan");
-        int len = payPlanEntry.size();
-        for (int i = 0; i < len; i++) {
-            DynamicObject payPlan = payPlanEntry.get(i);
-            Long entryId = (Long) payPlan.getPkValue();
-
-            for (Iterator paramIt = this.paramList.iterator(); paramIt.hasNext();) {
-                Map<String, Object> paramMap = (Map) paramIt.next();
-                this.sourceEntryId = (Long) paramMap.get("sourceentrypk");
-                this.targetEntryId = (Long) paramMap.get("targetentrypk");
-                this.amount = (BigDecimal) paramMap.get("refundamt");
-                boolean hasWriteBack = this.hasWritedBack();
-                if (hasWriteBack) {
-                    log.info("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。");
-                    return null;
-                }
-
-                if (entryId.equals(this.sourceEntryId)) {
-                    BigDecimal payAmount = payPlan.getBigDecimal("payamount");
-                    BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
-                    BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
-                    BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
-                    BigDecimal unsettleAmt = payPlan.getBigDecimal("unsettleamt");
-
-                    settledAmt = settledAmt.add(this.amount);
-                    unsettleAmt = unsettleAmt.subtract(this.amount);
-                    unlockAmt = unlockAmt.subtract(this.amount);
-
-                    opResult = GLPayBillPayStatusJudge.GLPayBillExcessVerify(payAmount, lockedAmt, unlockAmt, settledAmt, unsettleAmt, operate);
-                    if (opResult != null) {
-                        return opResult;
-                    }
-                }
-            }
-        }
-        return null;
+        return this.checkInvokeCancelRenote(payBill);
     }
 
     /**
