@@ -372,10 +372,10 @@ public class GLPayBillWriteBackServiceImpl implements GLPayBillWriteBackService 
 		} else {
 			DynamicObject infoDyo = (DynamicObject)info[0];
 			DynamicObjectCollection entry = infoDyo.getDynamicObjectCollection("entry");		
-			// An empty entry is only recorded in sb2 and does not clear validateResult, so the
-			// check still runs for save or submit.
+			// An empty entry fails validation and is logged, as in writeBackPayPlanByAgentPay.
 			if(CollectionUtils.isEmpty(entry)) {
 				sb2.append("entry = ").append(entry).append(';');
+				validateResult = false;
 			}
 		}
 		

@@ -14,6 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.exception.KDException;
 import kd.fiext.frext.servicehelper.ServiceFactory;
 import kdhost.Runner;
@@ -214,5 +215,85 @@ class GLPayBillWriteBackServiceTest {
         write(row("save", 11, "amount", "200.00"));
         assertEquals("300.00/300.00/0.00/600.00 paying", amounts(0));
         assertEquals(List.of("cancelpay 250.00 x", "save 400.00 x", "save 100.00", "save 200.00"), records(0));
+    }
+
+    /** A row already written back is skipped and the others are checked; rows on one entry add up. */
+    @Test
+    void checksSkipOnlyTheRowAlreadyWrittenBackAndAddUpTheRowsOfOneEntry() {
+        Runner.load(BILL.formatted("\"lockedamt\": 300.00, \"unlockamt\": 300.00, \"settledamt\": 0.00, \"unsettleamt\": 600.00, \"payplanwriteback\": ["
+                + "{\"targetentity\": \"cas_paybill\", \"targetid\": 501, \"targetentryid\": 5011, \"operate\": \"save\", \"amount\": 300.00, \"tombstone\": \"0\"},"
+                + "{\"targetentity\": \"cas_agentpaybill\", \"targetid\": 701, \"targetentryid\": 7011, \"operate\": \"save\", \"amount\": 300.00, \"tombstone\": \"0\"}]"));
+        Map<String, Object> secondRowOn12 = row("save", 12, "amount", "250.00");
+        secondRowOn12.put("targetentrypk", 5013L);
+        assertEquals("save: locked 500.00 plus settled 0.00 exceeds the pay amount 400.00", service().checkPayBill(
+                List.of(row("save", 11, "amount", "300.00"), row("save", 12, "amount", "250.00"), secondRowOn12)));
+        assertEquals("save: locked 500.00 plus settled 0.00 exceeds the pay amount 400.00", service().checkAgentPayBill(agentPay("save", 1L,
+                new Object[]{7011L, 11L, "300.00", "0"}, new Object[]{7012L, 12L, "250.00", "0"}, new Object[]{7013L, 12L, "250.00", "0"})));
+    }
+
+    /** A call that repeats one row and brings a new one still writes the new one back and saves it. */
+    @Test
+    void aRowAlreadyWrittenBackDoesNotStopTheOtherRowsOfTheCall() {
+        Runner.load(BILL.formatted(FREE));
+        write(row("save", 11, "amount", "300.00"));
+        write(row("save", 11, "amount", "300.00"), row("save", 12, "amount", "150.00"));
+        assertEquals("150.00/250.00/0.00/400.00 paying", amounts(1));
+        write(row("pay", 11, "amount", "300.00"));
+        write(row("pay", 11, "amount", "300.00"), row("pay", 12, "amount", "150.00"));
+        assertEquals("0.00/250.00/150.00/250.00 partpaid", amounts(1));
+
+        Runner.load(BILL.formatted(FREE));
+        service().writeBackPayPlanByAgentPay(agentPay("save", 1L, new Object[]{7011L, 11L, "300.00", "0"}, new Object[]{7012L, 12L, "100.00", "0"}));
+        service().writeBackPayPlanByAgentPay(agentPay("save", 1L, new Object[]{7011L, 11L, "300.00", "0"}, new Object[]{7012L, 12L, "150.00", "0"}));
+        assertEquals("150.00/250.00/0.00/400.00 paying", amounts(1));
+        service().writeBackPayPlanByAgentPay(agentPay("pay", 1L, new Object[]{7011L, 11L, "300.00", "0"}));
+        service().writeBackPayPlanByAgentPay(agentPay("pay", 1L, new Object[]{7011L, 11L, "300.00", "0"}, new Object[]{7012L, 12L, "150.00", "0"}));
+        assertEquals("0.00/250.00/150.00/250.00 partpaid", amounts(1));
+    }
+
+    /** A cancelled refund clears the refund flags only when no other downstream bill's refund is live. */
+    @Test
+    void cancelRefundKeepsTheFlagsWhileAnotherBillsRefundIsLive() {
+        Runner.load(BILL.formatted(FREE));
+        write(row("refund", 11, "refundamt", "50.00"));
+        Map<String, Object> other = row("refund", 11, "refundamt", "20.00");
+        other.putAll(Map.of("targetpk", 502L, "targetentrypk", 5021L));
+        write(other);
+        write(row("cancelrefund", 11, "refundamt", "50.00"));
+        assertEquals("1", plan(0).getString("refund"));
+        assertEquals("1", Store.load("shkd_er_salarygrant", 1L).getString("refundornote"));
+        other.put("operate", "cancelrefund");
+        write(other);
+        assertEquals("0", plan(0).getString("refund"));
+        assertEquals("0", Store.load("shkd_er_salarygrant", 1L).getString("refundornote"));
+
+        service().writeBackPayPlanByAgentPay(agentPay("refund", 1L, new Object[]{7011L, 11L, "0", "30.00"}));
+        write(row("refund", 12, "refundamt", "20.00"));
+        service().writeBackPayPlanByAgentPay(agentPay("cancelrefund", 1L, new Object[]{7011L, 11L, "0", "30.00"}));
+        assertEquals("0", plan(0).getString("refund"));
+        assertEquals("1", Store.load("shkd_er_salarygrant", 1L).getString("refundornote"));
+    }
+
+    /** A write-back that waits for the bill's lock works on what the write-back holding it saved. */
+    @Test
+    void aWriteBackWaitingForTheBillsLockKeepsWhatTheHolderSaved() throws InterruptedException {
+        for (String operate : List.of("save", "pay")) {
+            Runner.load(BILL.formatted(FREE));
+            Thread waiting;
+            try (DLock lock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id.1", "test")) {
+                lock.lock();
+                DynamicObject bill = Store.load("shkd_er_salarygrant", 1L);
+                waiting = new Thread(() -> service().writeBackPayPlanByAgentPay(agentPay(operate, 1L, new Object[]{7012L, 12L, "100.00", "0"})));
+                waiting.start();
+                while (waiting.isAlive() && waiting.getState() != Thread.State.WAITING) {
+                    Thread.sleep(5);
+                }
+                bill.getDynamicObjectCollection("paymentplan").get(0).set("settledamt", new BigDecimal("300.00"));
+                Store.save(new DynamicObject[]{bill});
+            }
+            waiting.join();
+            assertEquals("300.00", plan(0).getString("settledamt"), operate);
+            assertEquals("100.00", plan(1).getString("save".equals(operate) ? "lockedamt" : "settledamt"), operate);
+        }
     }
 }

@@ -108,6 +108,9 @@ public class GLPayBillCheck {
 		for (int i = 0; i < len; i++) {
 			DynamicObject payPlan = payPlanEntry.get(i);
 			Long entryId = (Long) payPlan.getPkValue();
+			// Rows for the same entry add up: each row starts from the amounts the rows before it left.
+			BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
+			BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
 			Iterator<Map<String, Object>> rowIterator = paramList.iterator();
 			// 查看匹配的分录，计算锁定金额、解锁金额
 			while (rowIterator.hasNext()) {
@@ -117,17 +120,14 @@ public class GLPayBillCheck {
 				// Amount is parsed from its string form so any numeric type in the map works; a
 				// missing amount throws a NullPointerException.
 				this.amount = new BigDecimal(paramMap.get("amount").toString());
-				// 校验是否重复回写，若重复回写退出
+				// 校验是否重复回写，若重复回写跳过该行
 				 boolean hasWriteBack = hasWritedBack();
-				// An exact earlier write-back for any parameter row passes the whole check at
-				// once, skipping the amount checks of the remaining rows and entries.
+				// An exact earlier write-back skips only its own row; the other rows are still checked.
 				if (hasWriteBack){
-                    return null;
+                    continue;
                 }
 				if (entryId.equals(sourceEntryId)) {
 					BigDecimal payAmount = payPlan.getBigDecimal("payamount");
-					BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
-					BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
 					// 已实发金额
 					BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
 					// 未实发金额

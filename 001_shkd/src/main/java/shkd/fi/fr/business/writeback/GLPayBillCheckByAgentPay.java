@@ -122,6 +122,9 @@ public class GLPayBillCheckByAgentPay {
 		for (int i = 0; i < len; i++) {
 			DynamicObject payPlan = payPlanEntry.get(i);
 			Long entryId = (Long) payPlan.getPkValue();
+			// Rows for the same entry add up: each row starts from the amounts the rows before it left.
+			BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
+			BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
 			Iterator<DynamicObject> rowIterator = infoEntry.iterator();
 			// 查看匹配的分录，计算锁定金额、解锁金额
 			while (rowIterator.hasNext()) {
@@ -131,17 +134,14 @@ public class GLPayBillCheckByAgentPay {
 				// The amount is cast directly, so e_amount must hold a BigDecimal; a null amount
 				// fails later in the arithmetic.
 				this.amount = (BigDecimal) row.get("e_amount");
-				// 校验是否重复回写，若重复回写退出
+				// 校验是否重复回写，若重复回写跳过该行
 				 boolean hasWriteBack = hasWritedBack();
-				// An exact earlier write-back for any row passes the whole check at once, and rows
-				// after it are not checked.
+				// An exact earlier write-back skips only its own row; the other rows are still checked.
 				if (hasWriteBack){
-                    return null;
+                    continue;
                 }
 				if (entryId.equals(sourceEntryId)) {
 					BigDecimal payAmount = payPlan.getBigDecimal("payamount");
-					BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
-					BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
 					// 已实发金额
 					BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
 					// 未实发金额

@@ -100,7 +100,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 			}
 			// 发放
 			if (WriteBackOperateEnum.PAY.getValue().equals(this.operate)) {
-				DLock dLock = DLock.create("shshkd.fi.fr.GLPayBill.writeBack.id." + this.sourceId,
+				DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + this.sourceId,
 						"反写薪酬发放单：" + this.sourceId);
 				// The lock is closed in finally whether or not the operation threw. If closing
 				// fails after an earlier error, the close error is added as suppressed so the
@@ -108,6 +108,9 @@ public class GLPayBillWriteBackByAgentPayTask {
 				Throwable primaryError = null;
 				try {
 					dLock.lock();
+					// Reloaded under the lock, so it holds what a write-back that held the lock
+					// before saved.
+					payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
 					opResult = invokePaySuccess(payBill);
 				} catch (Throwable error) {
 					primaryError = error;
@@ -134,6 +137,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 				Throwable primaryError = null;
 				try {
 					dLock.lock();
+					payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
 					opResult = invokeCancelPay(payBill);
 				} catch (Throwable error) {
 					primaryError = error;
@@ -159,6 +163,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 				Throwable primaryError = null;
 				try {
 					dLock.lock();
+					payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
 					opResult = invokeRenote(payBill);
 				} catch (Throwable error) {
 					primaryError = error;
@@ -185,6 +190,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 				Throwable primaryError = null;
 				try {
 					dLock.lock();
+					payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
 					opResult = invokeRefund(payBill);
 				} catch (Throwable error) {
 					primaryError = error;
@@ -210,6 +216,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 				Throwable primaryError = null;
 				try {
 					dLock.lock();
+					payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
 					opResult = invokeCancelRenote(payBill);
 				} catch (Throwable error) {
 					primaryError = error;
@@ -236,6 +243,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 				Throwable primaryError = null;
 				try {
 					dLock.lock();
+					payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
 					opResult = invokeCancelRefund(payBill);
 				} catch (Throwable error) {
 					primaryError = error;
@@ -261,6 +269,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 				Throwable primaryError = null;
 				try {
 					dLock.lock();
+					payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
 					opResult = invokeReback(payBill);
 				} catch (Throwable error) {
 					primaryError = error;
@@ -308,16 +317,11 @@ public class GLPayBillWriteBackByAgentPayTask {
 
 				this.amount = (BigDecimal) row.get("e_amount");
 
-				// The check runs for every info row before that row's entry id is compared. The
-				// first row already written back ends the whole method with a success result,
-				// without saving. Earlier rows changed in memory during this call are then not
-				// persisted.
+				// The check runs for every info row before that row's entry id is compared. A row
+				// already written back is skipped; the other rows are still written back and saved.
 				boolean hasWriteBack = hasWritedBack();
 				if (hasWriteBack) {
-					OperationResult opResult = OperationResultHelper
-							.buildSuccessOpResult(ResManager.loadResFormat("已执行过反写，本次不再执行",
-									"GLPayBillWriteBackTask_1", "shkd-fi-fr-business", new Object[0]));
-					return opResult;
+					continue;
 				}
 				if (entryId.equals(this.sourceEntryId)) {
 					BigDecimal needCountLoc = payPlan.getBigDecimal("payamount");
@@ -381,10 +385,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 
 				boolean hasWriteBack = hasWritedBack();
 				if (hasWriteBack) {
-					OperationResult opResult = OperationResultHelper
-							.buildSuccessOpResult(ResManager.loadResFormat("已执行过反写，本次不再执行",
-									"GLPayBillWriteBackTask_1", "shkd-fi-fr-business", new Object[0]));
-					return opResult;
+					continue;
 				}
 				if (entryId.equals(this.sourceEntryId)) {
 					BigDecimal needCountLoc = payPlan.getBigDecimal("payamount");
@@ -447,10 +448,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 
 				boolean hasWriteBack = hasWritedBack();
 				if (hasWriteBack) {
-					OperationResult opResult = OperationResultHelper
-							.buildSuccessOpResult(ResManager.loadResFormat("已执行过反写，本次不再执行",
-									"GLPayBillWriteBackTask_1", "shkd-fi-fr-business", new Object[0]));
-					return opResult;
+					continue;
 				}
 				if (entryId.equals(this.sourceEntryId)) {
 					BigDecimal needCountLoc = payPlan.getBigDecimal("payamount");
@@ -513,10 +511,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 
 				boolean hasWriteBack = hasWritedBack();
 				if (hasWriteBack) {
-					OperationResult opResult = OperationResultHelper
-							.buildSuccessOpResult(ResManager.loadResFormat("已执行过反写，本次不再执行",
-									"GLPayBillWriteBackTask_1", "shkd-fi-fr-business", new Object[0]));
-					return opResult;
+					continue;
 				}
 				if (entryId.equals(this.sourceEntryId)) {
 					BigDecimal needCountLoc = payPlan.getBigDecimal("payamount");
@@ -575,10 +570,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 
 				boolean hasWriteBack = hasWritedBack();
 				if (hasWriteBack) {
-					OperationResult opResult = OperationResultHelper
-							.buildSuccessOpResult(ResManager.loadResFormat("已执行过反写，本次不再执行",
-									"GLPayBillWriteBackTask_1", "shkd-fi-fr-business", new Object[0]));
-					return opResult;
+					continue;
 				}
 				if (entryId.equals(this.sourceEntryId)) {
 					BigDecimal needCountLoc = payPlan.getBigDecimal("payamount");
@@ -641,10 +633,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 
 				boolean hasWriteBack = hasWritedBack();
 				if (hasWriteBack) {
-					OperationResult opResult = OperationResultHelper
-							.buildSuccessOpResult(ResManager.loadResFormat("已执行过反写，本次不再执行",
-									"GLPayBillWriteBackTask_1", "shkd-fi-fr-business", new Object[0]));
-					return opResult;
+					continue;
 				}
 				if (entryId.equals(this.sourceEntryId)) {
 					BigDecimal needCountLoc = payPlan.getBigDecimal("payamount");
@@ -709,10 +698,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 
 				boolean hasWriteBack = hasWritedBack();
 				if (hasWriteBack) {
-					OperationResult opResult = OperationResultHelper
-							.buildSuccessOpResult(ResManager.loadResFormat("已执行过反写，本次不再执行",
-									"GLPayBillWriteBackTask_1", "shkd-fi-fr-business", new Object[0]));
-					return opResult;
+					continue;
 				}
 				if (entryId.equals(this.sourceEntryId)) {
 					BigDecimal needCountLoc = payPlan.getBigDecimal("payamount");
@@ -839,46 +825,49 @@ public class GLPayBillWriteBackByAgentPayTask {
 	}
 
 	/**
-	 * True while any untombstoned refund or renote write-back record matches. Both cancel methods
-	 * call it after the matching entry's record has already been tombstoned in memory. The query
-	 * reads stored data, so it does not see tombstones from this call until the save.
+	 * True while the bill has an untombstoned refund or renote write-back record of another target
+	 * bill. Both cancel methods call it after this bill's records have been tombstoned in memory;
+	 * the query reads stored data, where they are still live until the save, so they are left out.
 	 */
 	private boolean isRefundOrRenote() {
-		QFilter idFil = new QFilter("id", "=", this.sourceEntryId);
+		QFilter idFil = new QFilter("id", "=", this.sourceId);
 		List<String> operateList = new LinkedList<>();
 		operateList.add("refund");
 		operateList.add("renote");
 		QFilter operateFil = new QFilter("paymentplan.payplanwriteback.operate", "in", operateList);
 		QFilter tombstoneFil = new QFilter("paymentplan.payplanwriteback.tombstone", "=",
 				this.tombstone);
+		QFilter otherTargetFil = new QFilter("paymentplan.payplanwriteback.targetid", "<>", this.targetId);
 		return QueryServiceHelper.exists("shkd_er_salarygrant",
-				new QFilter[]{idFil, operateFil, tombstoneFil});
+				new QFilter[]{idFil, operateFil, tombstoneFil, otherTargetFil});
 	}
 
 	/**
-	 * Same query restricted to renote records. invokeCancelRenote uses it to decide whether the
-	 * entry's renote flag goes back to "0".
+	 * Same query for the current entry's renote records. invokeCancelRenote uses it to decide
+	 * whether the entry's renote flag goes back to "0".
 	 */
 	private boolean isRenote() {
-		QFilter idFil = new QFilter("id", "=", this.sourceEntryId);
+		QFilter idFil = new QFilter("paymentplan.id", "=", this.sourceEntryId);
 		QFilter operateFil = new QFilter("paymentplan.payplanwriteback.operate", "=", "renote");
 		QFilter tombstoneFil = new QFilter("paymentplan.payplanwriteback.tombstone", "=",
 				this.tombstone);
+		QFilter otherTargetFil = new QFilter("paymentplan.payplanwriteback.targetid", "<>", this.targetId);
 		return QueryServiceHelper.exists("shkd_er_salarygrant",
-				new QFilter[]{idFil, operateFil, tombstoneFil});
+				new QFilter[]{idFil, operateFil, tombstoneFil, otherTargetFil});
 	}
 
 	/**
-	 * Same query restricted to refund records. invokeCancelRefund uses it to decide whether the
-	 * entry's refund flag goes back to "0".
+	 * Same query for the current entry's refund records. invokeCancelRefund uses it to decide
+	 * whether the entry's refund flag goes back to "0".
 	 */
 	private boolean isRefund() {
-		QFilter idFil = new QFilter("id", "=", this.sourceEntryId);
+		QFilter idFil = new QFilter("paymentplan.id", "=", this.sourceEntryId);
 		QFilter operateFil = new QFilter("paymentplan.payplanwriteback.operate", "=", "refund");
 		QFilter tombstoneFil = new QFilter("paymentplan.payplanwriteback.tombstone", "=",
 				this.tombstone);
+		QFilter otherTargetFil = new QFilter("paymentplan.payplanwriteback.targetid", "<>", this.targetId);
 		return QueryServiceHelper.exists("shkd_er_salarygrant",
-				new QFilter[]{idFil, operateFil, tombstoneFil});
+				new QFilter[]{idFil, operateFil, tombstoneFil, otherTargetFil});
 	}
 
 	/**

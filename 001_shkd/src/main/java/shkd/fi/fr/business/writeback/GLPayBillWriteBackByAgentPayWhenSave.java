@@ -107,6 +107,9 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
 
                         try {
                             dLock.lock();
+                            // Reloaded under the lock, so it holds what a write-back that held the
+                            // lock before saved.
+                            payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
                             opResult = this.changeStatusWhenDelete(payBill);
                         } catch (Throwable var16) {
                             var7 = var16;
@@ -136,6 +139,7 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
 
                     try {
                         dLock.lock();
+                        payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
                         opResult = this.changeStatusWhenSave(payBill);
                     } catch (Throwable var17) {
                         var6 = var17;
@@ -189,11 +193,11 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
                 this.sourceEntryId = (Long)row.get("sourceentryid");
                 this.targetEntryId = (Long)row.getPkValue();
                 this.amount = (BigDecimal)row.get("e_amount");
-                // This check runs for every row against every plan. A hit returns before the save,
-                // so changes already made to earlier plans stay in memory only.
+                // This check runs for every row against every plan. A row already written back is
+                // skipped; the other rows are still written back and the bill is saved.
                 boolean hasWriteBack = this.hasWritedBack();
                 if (hasWriteBack) {
-                    return OperationResultHelper.buildSuccessOpResult(ResManager.loadResFormat("已执行过反写，本次不再执行", "GLPayBillWriteBackTask_1", "shkd-fi-fr-business"));
+                    continue;
                 }
                 // 找到对应的支付计划进行反写
                 if (entryId.equals(this.sourceEntryId)) {
@@ -276,7 +280,7 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
                 this.amount = (BigDecimal)row.get("e_amount");
                 boolean hasWriteBack = this.hasWritedBack();
                 if (hasWriteBack) {
-                    return OperationResultHelper.buildSuccessOpResult(ResManager.loadResFormat("已执行过反写，本次不再执行", "GLPayBillWriteBackTask_1", "shkd-fi-fr-business"));
+                    continue;
                 }
 
                 // On delete the row's amount goes back from locked to unlocked. This is the

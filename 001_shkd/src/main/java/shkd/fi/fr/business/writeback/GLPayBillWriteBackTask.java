@@ -88,6 +88,8 @@ public class GLPayBillWriteBackTask {
                 // try-with-resources releases the lock even when the handler throws.
                 try (DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + sourceId, "反写薪酬发放单：" + sourceId)) {
                     dLock.lock();
+                    // 在锁内重新读取薪酬发放单，取到前一个持锁反写保存后的数据
+                    payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
                     log.info("薪酬发放单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate);
                     opResult = this.invokePaySuccess(payBill);
                 }
@@ -98,6 +100,7 @@ public class GLPayBillWriteBackTask {
             if (WriteBackOperateEnum.CANCELPAY.getValue().equals(operate)) {
                 try (DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + sourceId, "反写薪酬发放单：" + sourceId)) {
                     dLock.lock();
+                    payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
                     log.info("薪酬发放单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate);
                     opResult = this.invokeCancelPay(payBill);
                 }
@@ -108,6 +111,7 @@ public class GLPayBillWriteBackTask {
             if (WriteBackOperateEnum.RENOTE.getValue().equals(operate)) {
                 try (DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + sourceId, "反写薪酬发放单：" + sourceId)) {
                     dLock.lock();
+                    payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
                     log.info("薪酬发放单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate);
                     opResult = this.invokeRenote(payBill);
                 }
@@ -118,6 +122,7 @@ public class GLPayBillWriteBackTask {
             if (WriteBackOperateEnum.REFUND.getValue().equals(operate)) {
                 try (DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + sourceId, "反写薪酬发放单：" + sourceId)) {
                     dLock.lock();
+                    payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
                     log.info("薪酬发放单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate);
                     opResult = this.invokeRefund(payBill);
                 }
@@ -130,6 +135,7 @@ public class GLPayBillWriteBackTask {
                 // interleave with a write-back on the same bill.
                 try (DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + sourceId, "校验薪酬发放单：" + sourceId)) {
                     dLock.lock();
+                    payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
                     log.info("薪酬发放单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate);
                     opResult = this.checkInvokeCancelRenote(payBill);
                 }
@@ -140,6 +146,7 @@ public class GLPayBillWriteBackTask {
             if (WriteBackOperateEnum.CANCELRENOTE.getValue().equals(operate)) {
                 try (DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + sourceId, "反写薪酬发放单：" + sourceId)) {
                     dLock.lock();
+                    payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
                     log.info("薪酬发放单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate);
                     opResult = this.invokeCancelRenote(payBill);
                 }
@@ -150,6 +157,7 @@ public class GLPayBillWriteBackTask {
             if (WriteBackOperateEnum.CANCELREFUNDVALIDATE.getValue().equals(operate)) {
                 try (DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + sourceId, "校验薪酬发放单：" + sourceId)) {
                     dLock.lock();
+                    payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
                     log.info("薪酬发放单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate);
                     opResult = this.checkInvokeCancelRefund(payBill);
                 }
@@ -160,6 +168,7 @@ public class GLPayBillWriteBackTask {
             if (WriteBackOperateEnum.CANCELREFUND.getValue().equals(operate)) {
                 try (DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + sourceId, "反写薪酬发放单：" + sourceId)) {
                     dLock.lock();
+                    payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
                     log.info("薪酬发放单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate);
                     opResult = this.invokeCancelRefund(payBill);
                 }
@@ -169,6 +178,7 @@ public class GLPayBillWriteBackTask {
             if (WriteBackOperateEnum.CHARGEBACKVALIDATE.getValue().equals(operate)) {
                 try (DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + sourceId, "校验薪酬发放单：" + sourceId)) {
                     dLock.lock();
+                    payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
                     log.info("薪酬发放单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate);
                     opResult = this.checkInvokeReback(payBill);
                 }
@@ -179,6 +189,7 @@ public class GLPayBillWriteBackTask {
             if (WriteBackOperateEnum.CHARGEBACK.getValue().equals(operate)) {
                 try (DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + sourceId, "反写薪酬发放单：" + sourceId)) {
                     dLock.lock();
+                    payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
                     log.info("薪酬发放单ID：" + sourceId + "下游单据类型：" + targetEntity + "ID：" + targetId + "开始执行操作：" + operate);
                     opResult = this.invokeReback(payBill);
                 }
@@ -212,37 +223,40 @@ public class GLPayBillWriteBackTask {
     }
 
     /**
-     * 当前分录是否存在重开或退款的操作
+     * 当前单据是否存在其他下游单据的重开或退款的操作（当前下游单据的记录在内存中已作废，库中保存前仍有效，故排除）
      */
     private boolean isRefundOrRenote() {
-        QFilter idFil = new QFilter("id", "=", this.sourceEntryId);
+        QFilter idFil = new QFilter("id", "=", this.sourceId);
         List<String> operateList = new LinkedList<>();
         operateList.add("refund");
         operateList.add("renote");
 
         QFilter operateFil = new QFilter("paymentplan.payplanwriteback.operate", "in", operateList);
         QFilter tombstoneFil = new QFilter("paymentplan.payplanwriteback.tombstone", "=", this.tombstone);
-        return QueryServiceHelper.exists("shkd_er_salarygrant", new QFilter[] { idFil, operateFil, tombstoneFil });
+        QFilter otherTargetFil = new QFilter("paymentplan.payplanwriteback.targetid", "<>", this.targetId);
+        return QueryServiceHelper.exists("shkd_er_salarygrant", new QFilter[] { idFil, operateFil, tombstoneFil, otherTargetFil });
     }
 
     /**
-     * 当前分录是否存在重开操作
+     * 当前分录是否存在其他下游单据的重开操作
      */
     private boolean isRenote() {
-        QFilter idFil = new QFilter("id", "=", this.sourceEntryId);
+        QFilter idFil = new QFilter("paymentplan.id", "=", this.sourceEntryId);
         QFilter operateFil = new QFilter("paymentplan.payplanwriteback.operate", "=", "renote");
         QFilter tombstoneFil = new QFilter("paymentplan.payplanwriteback.tombstone", "=", this.tombstone);
-        return QueryServiceHelper.exists("shkd_er_salarygrant", new QFilter[] { idFil, operateFil, tombstoneFil });
+        QFilter otherTargetFil = new QFilter("paymentplan.payplanwriteback.targetid", "<>", this.targetId);
+        return QueryServiceHelper.exists("shkd_er_salarygrant", new QFilter[] { idFil, operateFil, tombstoneFil, otherTargetFil });
     }
 
     /**
-     * 当前分录是否存在退款操作
+     * 当前分录是否存在其他下游单据的退款操作
      */
     private boolean isRefund() {
-        QFilter idFil = new QFilter("id", "=", this.sourceEntryId);
+        QFilter idFil = new QFilter("paymentplan.id", "=", this.sourceEntryId);
         QFilter operateFil = new QFilter("paymentplan.payplanwriteback.operate", "=", "refund");
         QFilter tombstoneFil = new QFilter("paymentplan.payplanwriteback.tombstone", "=", this.tombstone);
-        return QueryServiceHelper.exists("shkd_er_salarygrant", new QFilter[] { idFil, operateFil, tombstoneFil });
+        QFilter otherTargetFil = new QFilter("paymentplan.payplanwriteback.targetid", "<>", this.targetId);
+        return QueryServiceHelper.exists("shkd_er_salarygrant", new QFilter[] { idFil, operateFil, tombstoneFil, otherTargetFil });
     }
 
     /**
@@ -267,13 +281,12 @@ public class GLPayBillWriteBackTask {
                 this.sourceEntryId = (Long) paramMap.get("sourceentrypk");
                 this.targetEntryId = (Long) paramMap.get("targetentrypk");
                 this.amount = (BigDecimal) paramMap.get("refundamt");
-                // The check runs for every parameter map on every payment-plan entry. The first
-                // match ends the whole method with null before any save, so nothing from this call
-                // is persisted.
+                // The check runs for every parameter map on every payment-plan entry. A map already
+                // written back is skipped; the other maps are still written back and saved.
                 boolean isWrited = this.hasWritedBack();
                 if (isWrited) {
                     log.info("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。");
-                    return null;
+                    continue;
                 }
 
                 // Only the entry whose primary key equals sourceentrypk changes. Maps for other
@@ -347,7 +360,7 @@ public class GLPayBillWriteBackTask {
                 boolean isWrited = this.hasWritedBack();
                 if (isWrited) {
                     log.info("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。");
-                    return null;
+                    continue;
                 }
 
                 if (entryId.equals(this.sourceEntryId)) {
@@ -419,7 +432,7 @@ public class GLPayBillWriteBackTask {
                 boolean isWrited = this.hasWritedBack();
                 if (isWrited) {
                     log.info("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。");
-                    return null;
+                    continue;
                 }
 
                 if (entryId.equals(this.sourceEntryId)) {
@@ -478,7 +491,7 @@ public class GLPayBillWriteBackTask {
                 boolean isWrited = this.hasWritedBack();
                 if (isWrited) {
                     log.info("下游单据：" + this.targetEntity + "分录ID：" + this.targetEntryId + "已执行过反写，本次不再执行。");
-                    return null;
+                    continue;
                 }
 
                 if (entryId.equals(this.sourceEntryId)) {
@@ -540,7 +553,7 @@ public class GLPayBillWriteBackTask {
                 boolean isWrited = this.hasWritedBack();
                 if (isWrited) {
                     log.info("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。");
-                    return null;
+                    continue;
                 }
 
                 if (entryId.equals(this.sourceEntryId)) {
@@ -598,7 +611,7 @@ public class GLPayBillWriteBackTask {
                 boolean isWrited = this.hasWritedBack();
                 if (isWrited) {
                     log.info("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。");
-                    return null;
+                    continue;
                 }
 
                 if (entryId.equals(this.sourceEntryId)) {
@@ -633,7 +646,7 @@ public class GLPayBillWriteBackTask {
         // 全部支付状态判定
         GLPayBillPayStatusJudge.billPayStatusJudge(payBill, settledAmtSum, lockedAmtSum, totalAmountLoc);
 
-        // 判定当前分录是否还有退款或重开
+        // 判定当前单据是否还有退款或重开
         if (!this.isRefundOrRenote()) {
             payBill.set("refundornote", "0");
         }
@@ -664,7 +677,7 @@ public class GLPayBillWriteBackTask {
                 boolean hasWriteBack = this.hasWritedBack();
                 if (hasWriteBack) {
                     log.info("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。");
-                    return null;
+                    continue;
                 }
 
                 if (entryId.equals(this.sourceEntryId)) {
@@ -719,7 +732,7 @@ public class GLPayBillWriteBackTask {
                 boolean isWrited = this.hasWritedBack();
                 if (isWrited) {
                     log.info("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。");
-                    return null;
+                    continue;
                 }
 
                 if (entryId.equals(this.sourceEntryId)) {
@@ -758,7 +771,7 @@ public class GLPayBillWriteBackTask {
         // 全部支付状态判定
         GLPayBillPayStatusJudge.billPayStatusJudge(payBill, settledAmtSum, lockedAmtSum, totalAmountLoc);
 
-        // 判定当前分录是否还有退款或重开
+        // 判定当前单据是否还有退款或重开
         if (!this.isRefundOrRenote()) {
             payBill.set("refundornote", "0");
         }
@@ -787,7 +800,7 @@ public class GLPayBillWriteBackTask {
                 boolean hasWriteBack = this.hasWritedBack();
                 if (hasWriteBack) {
                     log.info("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。");
-                    return null;
+                    continue;
                 }
 
                 if (entryId.equals(this.sourceEntryId)) {

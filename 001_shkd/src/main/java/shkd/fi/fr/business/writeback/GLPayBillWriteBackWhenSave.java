@@ -108,6 +108,8 @@ public class GLPayBillWriteBackWhenSave {
 				DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + sourceId, "反写薪酬发放单：" + sourceId);
 				try {
 					dLock.lock();
+					// Reloaded under the lock, so it holds what a write-back that held the lock before saved.
+					payBill = BusinessDataServiceHelper.loadSingle(sourceId, "shkd_er_salarygrant");
 					opResult = changeStatus(payBill);
 				} finally {
 					dLock.close();
@@ -116,6 +118,7 @@ public class GLPayBillWriteBackWhenSave {
 				DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + sourceId, "反写薪酬发放单：" + sourceId);
 				try {
 					dLock.lock();
+					payBill = BusinessDataServiceHelper.loadSingle(sourceId, "shkd_er_salarygrant");
 					opResult = changeStatusWhenDelete(payBill);
 				} finally {
 					dLock.close();
@@ -142,13 +145,12 @@ public class GLPayBillWriteBackWhenSave {
 				targetEntryId = (Long)paramMap.get("targetentrypk");
 				amount = (BigDecimal)paramMap.get("amount");
 
-				// The duplicate check runs before the entry id match, so a single parameter map
-				// that was already written back ends the whole call with null, and the bill is not
-				// saved even when other entries in this batch still need updating.
+				// A parameter map that was already written back is skipped; the other maps are
+				// still written back and the bill is saved below.
 				boolean hasWriteBack = hasWritedBack();
 				if (hasWriteBack){
 					log.info("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。");
-					return null;
+					continue;
 				}
 				
 				if (entryId.equals(sourceEntryId)) {
@@ -205,8 +207,7 @@ public class GLPayBillWriteBackWhenSave {
 		//b.单据已付状态变更
 		GLPayBillPayStatusJudge.billPayStatusJudge(payBill, l_settledAmtSum, l_lockedAmtSum, l_totalAmountLoc);
 
-		// The bill is saved once, after all entries are processed. An early return of null from
-		// the duplicate check skips this save.
+		// The bill is saved once, after all entries are processed.
 		SaveServiceHelper.save(new DynamicObject[] { payBill });		
 		return null;
 	}
@@ -233,7 +234,7 @@ public class GLPayBillWriteBackWhenSave {
 				boolean hasWriteBack = hasWritedBack();
 				if (hasWriteBack){
 					log.info("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。");
-					return null;
+					continue;
 				}
 				
 				if (entryId.equals(sourceEntryId)) {
