@@ -229,6 +229,15 @@ class GLPayBillWriteBackServiceTest {
                 List.of(row("save", 11, "amount", "300.00"), row("save", 12, "amount", "250.00"), secondRowOn12)));
         assertEquals("save: locked 500.00 plus settled 0.00 exceeds the pay amount 400.00", service().checkAgentPayBill(agentPay("save", 1L,
                 new Object[]{7011L, 11L, "300.00", "0"}, new Object[]{7012L, 12L, "250.00", "0"}, new Object[]{7013L, 12L, "250.00", "0"})));
+
+        // Back to an amount whose record was tombstoned by a later save: that is no repeat, and it is checked.
+        Runner.load(BILL.formatted("\"lockedamt\": 200.00, \"unlockamt\": 50.00, \"settledamt\": 350.00, \"unsettleamt\": 250.00, \"payplanwriteback\": ["
+                + "{\"targetentity\": \"cas_paybill\", \"targetid\": 501, \"targetentryid\": 5011, \"operate\": \"save\", \"amount\": 300.00, \"tombstone\": \"1\"},"
+                + "{\"targetentity\": \"cas_paybill\", \"targetid\": 501, \"targetentryid\": 5011, \"operate\": \"save\", \"amount\": 200.00, \"tombstone\": \"0\"},"
+                + "{\"targetentity\": \"cas_agentpaybill\", \"targetid\": 701, \"targetentryid\": 7011, \"operate\": \"save\", \"amount\": 300.00, \"tombstone\": \"1\"}]"));
+        assertEquals("save: locked 300.00 plus settled 350.00 exceeds the pay amount 600.00", service().checkPayBill(List.of(row("save", 11, "amount", "300.00"))));
+        assertEquals("save: locked 500.00 plus settled 350.00 exceeds the pay amount 600.00",
+                service().checkAgentPayBill(agentPay("save", 1L, new Object[]{7011L, 11L, "300.00", "0"})));
     }
 
     /** A call that repeats one row and brings a new one still writes the new one back and saves it. */

@@ -197,8 +197,10 @@ public class GLPayBillCheck {
 		// The amount must match exactly, so a changed amount for the same target row is not a
 		// duplicate and goes on to the amount check.
 		amountFil = new QFilter("paymentplan.payplanwriteback.amount", "=", amount);
+		// Only a live record counts, as in the write-back: a tombstoned one was reversed.
+		QFilter tombstoneFil = new QFilter("paymentplan.payplanwriteback.tombstone", "=", "0");
 		boolean exists = QueryServiceHelper.exists("shkd_er_salarygrant",
-				new QFilter[] { idFil, targetIdFil, targetEntryFil, operateFil, amountFil });
+				new QFilter[] { idFil, targetIdFil, targetEntryFil, operateFil, amountFil, tombstoneFil });
 		return exists;
 
 	}

@@ -208,8 +208,10 @@ public class GLPayBillCheckByAgentPay {
 		// Only an exact amount match counts as a duplicate; a changed amount on the same target
 		// row is checked again.
 		amountFil = new QFilter("paymentplan.payplanwriteback.amount", "=", amount);
+		// Only a live record counts, as in the write-back: a tombstoned one was reversed.
+		QFilter tombstoneFil = new QFilter("paymentplan.payplanwriteback.tombstone", "=", "0");
 		boolean exists = QueryServiceHelper.exists("shkd_er_salarygrant",
-				new QFilter[] { idFil, targetIdFil, targetEntryFil, operateFil, amountFil });
+				new QFilter[] { idFil, targetIdFil, targetEntryFil, operateFil, amountFil, tombstoneFil });
 		return exists;
 
 	}
