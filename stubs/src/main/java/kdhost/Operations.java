@@ -1,7 +1,9 @@
 // Stand-in for the host platform: runs an operation (opKey on an entity) through the operation plug-ins
 // bound to it (op.<entity>.<opKey>), in the host's order, with the operation's own effect in the middle:
 // save stores; submit, audit and unaudit set billstatus (status where there is none) to B, C and A and
-// store; delete removes; any other key has no effect of its own.
+// store; delete removes; any other key has no effect of its own. As the host does, a save refuses an
+// object whose number another stored object of its entity has, and a delete an object that another
+// stored object refers to.
 package kdhost;
 
 import java.util.ArrayList;
@@ -63,6 +65,12 @@ public final class Operations {
                 if ("Error".equals(info.getLevel())) {
                     stopped.add(((ExtendedDataEntity) m[0]).getDataEntity());
                 }
+            }
+        }
+        for (DynamicObject o : objects) {
+            String refused = "save".equals(opKey) ? Store.numberTaken(entity, o) : "delete".equals(opKey) ? Store.referrer(entity, o.getPkValue()) : null;
+            if (refused != null && stopped.add(o)) {
+                result.getAllErrorOrValidateInfo().add(new OperateErrorInfo("Error", o.getPkValue(), refused));
             }
         }
         DynamicObject[] go = java.util.Arrays.stream(objects).filter(o -> !stopped.contains(o)).toArray(DynamicObject[]::new);

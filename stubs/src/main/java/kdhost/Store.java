@@ -68,6 +68,41 @@ public final class Store {
         }
     }
 
+    /** What another stored object of the entity that already has this object's number says, or null. */
+    public static synchronized String numberTaken(String entity, DynamicObject o) {
+        Object number = o.getValues().get("number");
+        Object pk = o.getPkValue() == null ? null : key(o.getPkValue());
+        for (DynamicObject other : table(entity)) {
+            if (number != null && !"".equals(number) && number.equals(other.getValues().get("number")) && !key(other.getPkValue()).equals(pk)) {
+                return "number " + number + " is already used by " + entity + " " + other.getPkValue();
+            }
+        }
+        return null;
+    }
+
+    /** What a stored object (or an entry row of it) that refers to this object says, or null. */
+    public static synchronized String referrer(String entity, Object pk) {
+        for (Map.Entry<String, Map<Object, DynamicObject>> table : TABLES.entrySet()) {
+            for (DynamicObject o : table.getValue().values()) {
+                if (refersTo(o, entity, key(pk))) {
+                    return entity + " " + pk + " is used by " + table.getKey() + " " + o.getPkValue();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean refersTo(DynamicObject o, String entity, Object pk) {
+        for (Object v : o.getValues().values()) {
+            if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).stream().anyMatch(row -> refersTo(row, entity, pk))
+                    || isEntity(v) && tableOf(entity).equals(tableOf(((DynamicObject) v).getDataEntityType().getName()))
+                    && pk.equals(key(((DynamicObject) v).getPkValue()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The stored objects of an entity, as stored (callers only read them). */
     public static synchronized List<DynamicObject> table(String entity) {
         Map<Object, DynamicObject> table = TABLES.get(tableOf(entity));

@@ -10,6 +10,7 @@ import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -50,9 +51,7 @@ public class LeaseContractTask extends AbstractTask
 			contractInfo.set("enable", "1");// 【有效】
 			contractInfo.set("shkd_contracttype", "fa_lease_contract");// *合同类型(租赁合同)
 			contractInfo.set("shkd_autgeneration", "1");// *是否自动生成
-			// The record's creator is the contract's auditor, but "auditor" is not in the loaded
-			// property list, so its value depends on what the load returns for an unrequested
-			// field.
+			// The record's creator is the contract's auditor, which is among the loaded properties.
 			contractInfo.set("creator", contractBill.getDynamicObject("auditor"));// 创建人
 
 			// Only contracts that get a new record here are collected, so the write-back below
@@ -86,21 +85,27 @@ public class LeaseContractTask extends AbstractTask
 			contractInfoMap.put(contractBill.getString("number"), contractInfo);
 		}
 		// 保存 合同基础档案(shkd_contractinfo)
-		OperationServiceHelper.executeOperate("save", "shkd_contractinfo", contractInfoList.toArray(new DynamicObject[contractInfoList.size()]), OperateOption.create());
+		OperationResult result = OperationServiceHelper.executeOperate("save", "shkd_contractinfo", contractInfoList.toArray(new DynamicObject[contractInfoList.size()]), OperateOption.create());
+		if (!result.isSuccess())
+		{
+			logger.error("合同基础档案保存失败，未保存的档案不回写到合同：{}", result.getMessage());
+		}
 
 		// 回写到 合同中：
 		DynamicObject[] contractBills2 = BusinessDataServiceHelper.load("fa_lease_contract", "id,number,shkd_contractinfo", new QFilter[] { new QFilter("id", "in", ids) });
-		// Each reloaded contract is matched to its new record by number, not by id.
+		// Each reloaded contract is matched to its new record by number, not by id, and linked only
+		// when that record was saved.
 		for (DynamicObject contractBill : contractBills2)
 		{
 			String number = contractBill.getString("number");
-			if (contractInfoMap.containsKey(number))
+			if (contractInfoMap.containsKey(number) && result.getSuccessPkIds().contains(contractInfoMap.get(number).getPkValue()))
 			{
 				contractBill.set("shkd_contractinfo", contractInfoMap.get(number));
 			}
 		}
 		// Saves the links in a separate step after the records are saved; if this fails, the new
-		// records stay without a contract pointing to them.
+		// records stay without a contract pointing to them, and the contracts are taken up again by
+		// the next run.
 		SaveServiceHelper.save(contractBills2);
 	}
 
@@ -110,11 +115,10 @@ public class LeaseContractTask extends AbstractTask
 	private DynamicObject[] queryContracts()
 	{
 
-		// The three filters are ANDed: audited, and shkd_contractinfo both not null and not 0.
-		QFilter[] qFilters = new QFilter[3];
+		// The two filters are ANDed: audited, and shkd_contractinfo null or 0 (no record yet).
+		QFilter[] qFilters = new QFilter[2];
 		qFilters[0] = new QFilter("billstatus", "=", "C");
-		qFilters[1] = new QFilter("shkd_contractinfo", " is not ", null);
-		qFilters[2] = new QFilter("shkd_contractinfo", "<>", 0);
+		qFilters[1] = new QFilter("shkd_contractinfo", " is", null).or(new QFilter("shkd_contractinfo", "=", 0));
 
 		DynamicObject[] contracts = BusinessDataServiceHelper.load("fa_lease_contract", onPreparePropertys(), qFilters);
 		return contracts;
@@ -143,6 +147,7 @@ public class LeaseContractTask extends AbstractTask
 		sqlStr.append("shkd_project").append(",");// 项目
 		sqlStr.append("org").append(",");// 组织
 		sqlStr.append("creator").append(",");// 创建人
+		sqlStr.append("auditor").append(",");// 审核人
 		return sqlStr.toString();
 	}
 }

@@ -11,10 +11,12 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -42,6 +44,7 @@ public class LeaseContractOpPlugin extends AbstractOperationServicePlugIn
 		e.getFieldKeys().add("shkd_project");// 项目
 		e.getFieldKeys().add("org");// 组织
 		e.getFieldKeys().add("creator");// 创建人
+		e.getFieldKeys().add("auditor");// 审核人
 	}
 
 	@Override
@@ -99,8 +102,6 @@ public class LeaseContractOpPlugin extends AbstractOperationServicePlugIn
 				contractInfo.set("enable", "1");// 【有效】
 				contractInfo.set("shkd_contracttype", "fa_lease_contract");// *合同类型(租赁合同)
 				contractInfo.set("shkd_autgeneration", "1");// *是否自动生成
-				// "auditor" is not requested in onPreparePropertys, so this value depends on what
-				// the platform loads for the operation.
 				contractInfo.set("creator", contractBill.getDynamicObject("auditor"));// 创建人
 
 				ids.add(contractBill.getPkValue());
@@ -145,9 +146,13 @@ public class LeaseContractOpPlugin extends AbstractOperationServicePlugIn
 			try
 			{
 				// Runs in its own new transaction (requiresNew). It commits apart from the audit
-				// transaction unless it throws, in which case it is marked for rollback and the
-				// error is rethrown.
-				OperationServiceHelper.executeOperate("save", "shkd_contractinfo", contractInfoList.toArray(new DynamicObject[contractInfoList.size()]), OperateOption.create());
+				// transaction unless it throws or fails, in which case it is marked for rollback and
+				// the error is rethrown, failing the audit.
+				OperationResult result = OperationServiceHelper.executeOperate("save", "shkd_contractinfo", contractInfoList.toArray(new DynamicObject[contractInfoList.size()]), OperateOption.create());
+				if (!result.isSuccess())
+				{
+					throw new KDBizException(result.getMessage());
+				}
 			} catch (Throwable throwable)
 			{
 				h.markRollback();
@@ -229,16 +234,23 @@ public class LeaseContractOpPlugin extends AbstractOperationServicePlugIn
 			}
 		}
 
-		// Both operations share one new transaction. A thrown error rolls back both, but a failed
-		// result returned without throwing does not.
+		// Both operations share one new transaction. A thrown error or a failed result rolls back
+		// both and fails the delete.
 		try (TXHandle h = TX.requiresNew())
 		{
 			try
 			{
 				// 反审核
-				OperationServiceHelper.executeOperate("unaudit", "shkd_contractinfo", ids.toArray(new Object[ids.size()]), OperateOption.create());
+				OperationResult result = OperationServiceHelper.executeOperate("unaudit", "shkd_contractinfo", ids.toArray(new Object[ids.size()]), OperateOption.create());
 				// 删除
-				OperationServiceHelper.executeOperate("delete", "shkd_contractinfo", ids.toArray(new Object[ids.size()]), OperateOption.create());
+				if (result.isSuccess())
+				{
+					result = OperationServiceHelper.executeOperate("delete", "shkd_contractinfo", ids.toArray(new Object[ids.size()]), OperateOption.create());
+				}
+				if (!result.isSuccess())
+				{
+					throw new KDBizException(result.getMessage());
+				}
 			} catch (Throwable throwable)
 			{
 				h.markRollback();

@@ -2,6 +2,7 @@ package shkd.fi.fa.plugin.operate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 import java.util.Map;
@@ -9,6 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kdhost.Host;
 import kdhost.Runner;
 import kdhost.Store;
@@ -56,5 +58,14 @@ class LeaseContractOpPluginTest {
         assertNull(Store.load("fa_lease_contract", 4L));
         assertEquals(2, Store.table("shkd_contractinfo").size());
         assertEquals("operation delete on fa_lease_contract: success=true, successPkIds=[3, 4], message=null, infos=[]", Host.shown().get(2));
+    }
+
+    // The host refuses the new archive (its number LC-1 is taken by archive 501): the audit fails, the contract stays unlinked.
+    @Test
+    void auditFailsAndLinksNothingWhenTheArchiveIsRefused() {
+        Runner.load(DATA.replace("{\"id\": 501, ", "{\"id\": 501, \"number\": \"LC-1\", "));
+        assertEquals("number LC-1 is already used by shkd_contractinfo 501",
+                assertThrows(KDBizException.class, () -> operate("audit", 1L)).getMessage());
+        assertNull(archiveOf(1));
     }
 }

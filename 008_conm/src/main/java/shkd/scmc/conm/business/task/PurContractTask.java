@@ -11,6 +11,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -107,17 +108,21 @@ public class PurContractTask extends AbstractTask {
             contractInfoMap.put(contractBill.getString("billno"), contractInfo);
         }
         // 保存新建的采购合同基础档案
-        OperationServiceHelper.executeOperate("save", "shkd_contractinfo",
+        OperationResult result = OperationServiceHelper.executeOperate("save", "shkd_contractinfo",
                 contractInfoList.toArray(new DynamicObject[contractInfoList.size()]),
                 OperateOption.create());
+        if (!result.isSuccess()) {
+            logger.error("合同基础档案保存失败，未保存的档案不回写到合同：{}", result.getMessage());
+        }
         // Reloads only the fields needed for the write-back, after the archive save, so the new
         // archive objects are referenced from the reloaded contracts.
         DynamicObject[] contractBills = BusinessDataServiceHelper.load("conm_purcontract",
                 "id,billno,shkd_contractinfo", new QFilter[]{new QFilter("id", "in", ids)});
         for (DynamicObject contractBill : contractBills) {
             String contractCode = contractBill.getString("billno");
-            // Contracts whose bill number has no archive in this run keep their current link.
-            if (contractInfoMap.containsKey(contractCode)) {
+            // Contracts whose bill number has no archive saved in this run keep their current link.
+            if (contractInfoMap.containsKey(contractCode)
+                    && result.getSuccessPkIds().contains(contractInfoMap.get(contractCode).getPkValue())) {
                 contractBill.set("shkd_contractinfo", contractInfoMap.get(contractCode));
             }
         }
@@ -126,13 +131,12 @@ public class PurContractTask extends AbstractTask {
     }
 
     private DynamicObject[] queryContracts() {
-        // All three filters are applied together.
-        QFilter[] qFilters = new QFilter[3];
+        // Both filters are applied together.
+        QFilter[] qFilters = new QFilter[2];
         // 已审核
         qFilters[0] = new QFilter("billstatus", "=", "C");
-        // 已关联合同基础档案
-        qFilters[1] = new QFilter("shkd_contractinfo", " is not ", null);
-        qFilters[2] = new QFilter("shkd_contractinfo", "<>", 0);
+        // 未关联合同基础档案
+        qFilters[1] = new QFilter("shkd_contractinfo", " is", null).or(new QFilter("shkd_contractinfo", "=", 0));
         DynamicObject[] contracts = BusinessDataServiceHelper.load("conm_purcontract",
                 onPreparePropertys(),
                 qFilters);

@@ -12,11 +12,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -155,9 +157,12 @@ public class PurContractOpPlugin extends AbstractOperationServicePlugIn {
         // 在独立事务中保存采购合同基础档案，失败时回滚并抛出
         try (TXHandle txHandle = TX.requiresNew()) {
             try {
-                OperationServiceHelper.executeOperate("save", "shkd_contractinfo",
+                OperationResult result = OperationServiceHelper.executeOperate("save", "shkd_contractinfo",
                         contractInfoList.toArray(new DynamicObject[contractInfoList.size()]),
                         OperateOption.create());
+                if (!result.isSuccess()) {
+                    throw new KDBizException(result.getMessage());
+                }
             } catch (Throwable throwable) {
                 txHandle.markRollback();
                 throw throwable;
@@ -219,15 +224,20 @@ public class PurContractOpPlugin extends AbstractOperationServicePlugIn {
                 ids.add(contractinfo.getPkValue());
             }
         }
-        // Both operations run in the same transaction. An exception rolls back both and is
-        // rethrown to the delete operation.
+        // Both operations run in the same transaction. An exception or a failed result rolls back
+        // both and is rethrown to the delete operation.
         try (TXHandle txHandle = TX.requiresNew()) {
             try {
                 // 先反审核，再删除合同基础档案
-                OperationServiceHelper.executeOperate("unaudit", "shkd_contractinfo",
+                OperationResult result = OperationServiceHelper.executeOperate("unaudit", "shkd_contractinfo",
                         ids.toArray(new Object[ids.size()]), OperateOption.create());
-                OperationServiceHelper.executeOperate("delete", "shkd_contractinfo",
-                        ids.toArray(new Object[ids.size()]), OperateOption.create());
+                if (result.isSuccess()) {
+                    result = OperationServiceHelper.executeOperate("delete", "shkd_contractinfo",
+                            ids.toArray(new Object[ids.size()]), OperateOption.create());
+                }
+                if (!result.isSuccess()) {
+                    throw new KDBizException(result.getMessage());
+                }
             } catch (Throwable throwable) {
                 txHandle.markRollback();
                 throw throwable;

@@ -1,7 +1,9 @@
 package shkd.scmc.conm.plugin.operate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 import java.util.Map;
@@ -9,6 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kdhost.Runner;
 import kdhost.Store;
 
@@ -45,5 +48,24 @@ class PurContractOpPluginTest {
         operate("delete", 3L, 4L);
         assertNull(Store.load("shkd_contractinfo", 501L));
         assertEquals(2, Store.table("conm_purcontract").size());
+    }
+
+    // The host refuses an archive whose number is taken and the delete of an archive another bill uses: the operation fails.
+    @Test
+    void auditAndDeleteFailWhenTheHostRefusesTheArchive() {
+        Runner.load("""
+                {"data": {
+                  "bd_supplier": [{"id": 70, "name": "Supplier A"}],
+                  "shkd_contractinfo": [{"id": 500, "number": "PC-1"}, {"id": 501, "number": "PC-3"}],
+                  "conm_salcontract": [{"id": 9, "billno": "SC-9", "shkd_contractinfo": "@shkd_contractinfo:501"}],
+                  "conm_purcontract": [
+                    {"id": 1, "billno": "PC-1", "billstatus": "B", "supplier": "@bd_supplier:70"},
+                    {"id": 3, "billno": "PC-3", "billstatus": "A", "shkd_contractinfo": "@shkd_contractinfo:501"}]}}""");
+        assertEquals("number PC-1 is already used by shkd_contractinfo 500",
+                assertThrows(KDBizException.class, () -> operate("audit", 1L)).getMessage());
+        assertNull(Store.load("conm_purcontract", 1L).get("shkd_contractinfo"));
+        assertEquals("shkd_contractinfo 501 is used by conm_salcontract 9",
+                assertThrows(KDBizException.class, () -> operate("delete", 3L)).getMessage());
+        assertNotNull(Store.load("shkd_contractinfo", 501L));
     }
 }

@@ -12,6 +12,7 @@ import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -105,17 +106,20 @@ public class LoanContractTask extends AbstractTask {
         }
 
         // 【合同基础档案】批量保存
-        OperationServiceHelper.executeOperate("save", ENTRY_SHKD_CONTRACTINFO,
+        OperationResult result = OperationServiceHelper.executeOperate("save", ENTRY_SHKD_CONTRACTINFO,
         contractInfoList.toArray(new DynamicObject[contractInfoList.size()]), OperateOption.create());
+        if (!result.isSuccess()) {
+            logger.error("合同基础档案保存失败，未保存的档案不回写到合同：{}", result.getMessage());
+        }
 
         // 更新【借款合同】的【合同基础档案】字段.
         DynamicObject[] fx_refresh_forwardcontracts =BusinessDataServiceHelper.load(AppflgConstant.ENTRY_CFM_LOANCONTRAC,
                 "id,contractno,shkd_contractinfo", new QFilter[] {new QFilter("id", QCP.in, contractids)});
         // The reload happens after the save so each contract is written with the saved archive
-        // object from the map.
+        // object from the map; an archive the save refused is not linked.
         for (DynamicObject fx_refresh_forwardcontract : fx_refresh_forwardcontracts) {
             String contractno = fx_refresh_forwardcontract.getString("contractno");
-            if (contractInfoMap.containsKey(contractno)) {
+            if (contractInfoMap.containsKey(contractno) && result.getSuccessPkIds().contains(contractInfoMap.get(contractno).getPkValue())) {
                 fx_refresh_forwardcontract.set("shkd_contractinfo", contractInfoMap.get(contractno)); // 合同基础档案
             }
         }

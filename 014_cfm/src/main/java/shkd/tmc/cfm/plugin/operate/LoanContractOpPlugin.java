@@ -13,10 +13,12 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -136,11 +138,14 @@ public class LoanContractOpPlugin extends AbstractOperationServicePlugIn {
 		/** 生成【合同基础档案】使用新事务 */
 		try (TXHandle h = TX.requiresNew()) {
 			// Marking rollback and rethrowing discards the archive save and passes the failure on
-			// to the audit operation.
+			// to the audit operation; a failed save result is thrown as well.
 			try {
 				// 【合同基础档案】批量保存
-				OperationServiceHelper.executeOperate("save", ENTRY_SHKD_CONTRACTINFO,
+				OperationResult result = OperationServiceHelper.executeOperate("save", ENTRY_SHKD_CONTRACTINFO,
 				contractInfoList.toArray(new DynamicObject[contractInfoList.size()]), OperateOption.create());
+				if (!result.isSuccess()) {
+					throw new KDBizException(result.getMessage());
+				}
 			} catch (Throwable ex) {
 				h.markRollback();
 				throw ex;
@@ -213,9 +218,14 @@ public class LoanContractOpPlugin extends AbstractOperationServicePlugIn {
 			try {
 
 				// Unaudit and delete share one transaction, so a failure in either rolls back
-				// both.
-				OperationServiceHelper.executeOperate("unaudit", ENTRY_SHKD_CONTRACTINFO, ids.toArray(new Object[ids.size()]), OperateOption.create());
-				OperationServiceHelper.executeOperate("delete", ENTRY_SHKD_CONTRACTINFO, ids.toArray(new Object[ids.size()]), OperateOption.create());
+				// both and fails the delete of the bills.
+				OperationResult result = OperationServiceHelper.executeOperate("unaudit", ENTRY_SHKD_CONTRACTINFO, ids.toArray(new Object[ids.size()]), OperateOption.create());
+				if (result.isSuccess()) {
+					result = OperationServiceHelper.executeOperate("delete", ENTRY_SHKD_CONTRACTINFO, ids.toArray(new Object[ids.size()]), OperateOption.create());
+				}
+				if (!result.isSuccess()) {
+					throw new KDBizException(result.getMessage());
+				}
 			} catch (Throwable e) {
 				h.markRollback();
 				throw e;

@@ -1,7 +1,9 @@
 package shkd.tmc.cfm.plugin.operate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 import java.util.Map;
@@ -9,6 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kdhost.Runner;
 import kdhost.Store;
 
@@ -44,5 +47,23 @@ class LoanContractOpPluginTest {
         operate("delete", 3L, 4L);
         assertNull(Store.load("shkd_contractinfo", 501L));
         assertEquals(2, Store.table("cfm_loancontractbill").size());
+    }
+
+    // The host refuses an archive whose number is taken and the delete of an archive another bill uses: the operation fails.
+    @Test
+    void auditAndDeleteFailWhenTheHostRefusesTheArchive() {
+        Runner.load("""
+                {"data": {
+                  "shkd_contractinfo": [{"id": 500, "number": "LN-1"}, {"id": 501, "number": "LN-3"}],
+                  "cfm_loancontractbill": [
+                    {"id": 1, "contractno": "LN-1", "billstatus": "B", "amount": 1000.00},
+                    {"id": 3, "contractno": "LN-3", "billstatus": "A", "shkd_contractinfo": "@shkd_contractinfo:501"},
+                    {"id": 9, "contractno": "LN-9", "billstatus": "A", "shkd_contractinfo": "@shkd_contractinfo:501"}]}}""");
+        assertEquals("number LN-1 is already used by shkd_contractinfo 500",
+                assertThrows(KDBizException.class, () -> operate("audit", 1L)).getMessage());
+        assertNull(Store.load("cfm_loancontractbill", 1L).get("shkd_contractinfo"));
+        assertEquals("shkd_contractinfo 501 is used by cfm_loancontractbill 9",
+                assertThrows(KDBizException.class, () -> operate("delete", 3L)).getMessage());
+        assertNotNull(Store.load("shkd_contractinfo", 501L));
     }
 }
