@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the data model of an open form: its data object (of the entity the
 // form binds to). setValue stores a field (a row's field: in the entry whose rows have that field) and
-// fires propertyChanged on the form's plug-ins with the change set; setQuietly stores without firing.
+// fires propertyChanged on the form's plug-ins with the change set (setValues: several rows, one change
+// set, as a batch fill does); setQuietly stores without firing.
 // The view shows each value set.
 package kdhost;
 
@@ -36,6 +37,18 @@ public class FormModel implements IDataModel {
         view.show("value " + key + (rowIndex < 0 ? "" : "[" + rowIndex + "]") + " = " + Show.describe(value));
         PropertyChangedArgs args = new PropertyChangedArgs(target.getDataEntityType().getProperties().get(key),
                 new ChangeData[]{new ChangeData(Math.max(rowIndex, 0), value)});
+        view.plugins.forEach(p -> p.propertyChanged(args));
+    }
+
+    /** A batch fill: the value set on several rows of the field's entry, with one change event for all of them. */
+    public void setValues(String key, Object value, int[] rows) {
+        ChangeData[] changes = new ChangeData[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            entryOf(key).get(rows[i]).set(key, value);
+            view.show("value " + key + "[" + rows[i] + "] = " + Show.describe(value));
+            changes[i] = new ChangeData(rows[i], value);
+        }
+        PropertyChangedArgs args = new PropertyChangedArgs(entryOf(key).getDynamicObjectType().getProperties().get(key), changes);
         view.plugins.forEach(p -> p.propertyChanged(args));
     }
 

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 
+import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -217,9 +218,14 @@ public class FormView implements IFormView {
         Forms.close(this);
     }
 
-    /** A toolbar item clicked: beforeItemClick, then itemClick unless cancelled, on the plug-ins and the toolbar's other listeners; then the item's operation, if any. */
+    /**
+     * A toolbar item clicked: beforeItemClick, then itemClick unless cancelled, on the plug-ins of a bill or list
+     * and the toolbar's listeners (a dynamic form's plug-in hears it only as a listener it added); then the item's
+     * operation, if any.
+     */
     void click(String toolbar, String item, String opKey) {
-        List<ItemClickListener> listeners = new ArrayList<>(plugins);
+        List<ItemClickListener> listeners = new ArrayList<>();
+        plugins.stream().filter(p -> p instanceof AbstractBillPlugIn || p instanceof AbstractListPlugin).forEach(listeners::add);
         for (ItemClickListener l : ((Toolbar) getControl(toolbar)).getItemClickListeners()) {
             if (listeners.stream().noneMatch(x -> x == l)) {
                 listeners.add(l);

@@ -87,6 +87,11 @@ public final class Forms {
                 break;
             }
             case "set":
+                if (s.containsKey("rows")) {
+                    current().model.setValues((String) s.get("field"), stored(Runner.value(s.get("value"))),
+                            ((List<Object>) s.get("rows")).stream().mapToInt(r -> ((Number) r).intValue()).toArray());
+                    break;
+                }
                 current().model.setValue((String) s.get("field"), stored(Runner.value(s.get("value"))),
                         ((Number) s.getOrDefault("row", -1L)).intValue());
                 break;

@@ -2,6 +2,7 @@ package shkd.scmc.im.plugin.form;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -13,18 +14,20 @@ public class SaleoutBillPlugin extends AbstractBillPlugIn implements Plugin {
         String name = e.getProperty().getName();
 
         if("material".equals(name)){
-            // Only the first change is read, so a batch change of several rows fills just one row.
-            Object newValue = e.getChangeSet()[0].getNewValue();
+            // A batch change of several rows comes as one change set; each changed row is filled.
+            for (ChangeData changeData : e.getChangeSet()) {
+                Object newValue = changeData.getNewValue();
 
-            if(newValue != null){
+                if(newValue != null){
 
-                // 只用第一个就可以了
+                    // 只用第一个就可以了
 
-                DynamicObject load = BusinessDataServiceHelper.loadSingle("bd_materialcalinfo", new QFilter[]{new QFilter("masterid", "=", ((DynamicObject) newValue).getPkValue())});
-                getModel().setValue("shkd_basedatafield_hs",load,e.getChangeSet()[0].getRowIndex());
-            }else{
-                // 更新界面，清除关联
-                getModel().setValue("shkd_basedatafield_hs",null,e.getChangeSet()[0].getRowIndex());
+                    DynamicObject load = BusinessDataServiceHelper.loadSingle("bd_materialcalinfo", new QFilter[]{new QFilter("masterid", "=", ((DynamicObject) newValue).getPkValue())});
+                    getModel().setValue("shkd_basedatafield_hs",load,changeData.getRowIndex());
+                }else{
+                    // 更新界面，清除关联
+                    getModel().setValue("shkd_basedatafield_hs",null,changeData.getRowIndex());
+                }
             }
             // Refreshes the entry grid so the new or cleared value shows at once.
             getView().updateView("billentry");

@@ -36,10 +36,11 @@ public class PurorderBillOpPlugin extends AbstractOperationServicePlugIn impleme
             @Override
             public void validate() {
                 ExtendedDataEntity[] dataEntities = getDataEntities();
-                Map<Long,BigDecimal> projectAmount = new HashMap<>();
                 // Only bills whose org number is 030 or 029 are checked. Bills of other orgs, or
                 // with no org, pass unchecked.
                 for (ExtendedDataEntity e: dataEntities){
+                    // Each bill is checked on its own entry amounts.
+                    Map<Long,BigDecimal> projectAmount = new HashMap<>();
                     DynamicObject dataEntity = e.getDataEntity();
                     DynamicObject org = dataEntity.getDynamicObject("org");
                     if(org !=null && !StringUtils.isEmpty(org.getString("number")) && ("030".equals(org.getString("number")) || "029".equals(org.getString("number")))){

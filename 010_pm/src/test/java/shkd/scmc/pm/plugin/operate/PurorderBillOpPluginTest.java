@@ -53,17 +53,17 @@ class PurorderBillOpPluginTest {
         assertEquals("[Warning 13: P1可用费用金额不足,项目可用余额为500.00]", run(data.formatted("500.01")).get(0).replaceAll(".*infos=", ""));
     }
 
-    // The amounts of one batch add up per project: the second order takes the first one's share.
+    // Each order of a batch is checked on its own projects: the second order, on P2 only, is not warned for P1.
     @Test
-    void ordersOfOneBatchShareTheProjectAmount() {
+    void eachOrderOfABatchIsCheckedOnItsOwnProjects() {
         List<String> shown = run("""
                 {"data": {
                   "bos_org": [{"id": 30, "number": "030"}],
-                  "bd_project": [{"id": 1, "name": "P1", "shkd_procureamount": 500}],
+                  "bd_project": [{"id": 1, "name": "P1", "shkd_procureamount": 500}, {"id": 2, "name": "P2", "shkd_procureamount": 1000}],
                   "pm_purorderbill": [
-                    {"id": 11, "billstatus": "A", "org": "@bos_org:30", "billentry": [{"project": "@bd_project:1", "amount": 300}]},
-                    {"id": 12, "billstatus": "A", "org": "@bos_org:30", "billentry": [{"project": "@bd_project:1", "amount": 300}]}]},
+                    {"id": 11, "billstatus": "A", "org": "@bos_org:30", "billentry": [{"project": "@bd_project:1", "amount": 600}]},
+                    {"id": 12, "billstatus": "A", "org": "@bos_org:30", "billentry": [{"project": "@bd_project:2", "amount": 100}]}]},
                  "steps": [{"do": "operate", "op": "submit", "entity": "pm_purorderbill", "ids": [11, 12]}]}""");
-        assertEquals("[Warning 12: P1可用费用金额不足,项目可用余额为500.00]", shown.get(0).replaceAll(".*infos=", ""));
+        assertEquals("[Warning 11: P1可用费用金额不足,项目可用余额为500.00]", shown.get(0).replaceAll(".*infos=", ""));
     }
 }

@@ -29,15 +29,16 @@ public class SaleBillOpPlugin extends AbstractOperationServicePlugIn implements 
 
     /**
      * Adds a validator that warns, but does not block, when a project's remaining sale amount is
-     * smaller than this batch's line amounts for that project.
+     * smaller than a bill's line amounts for that project.
      */
     public void onAddValidators(AddValidatorsEventArgs e) {
         e.addValidator(new AbstractValidator() {
             @Override
             public void validate() {
                 ExtendedDataEntity[] dataEntities = getDataEntities();
-                Map<Long, BigDecimal> projectAmount = new HashMap<>();
                 for (ExtendedDataEntity e : dataEntities) {
+                    // Each bill is checked on its own entry amounts.
+                    Map<Long, BigDecimal> projectAmount = new HashMap<>();
                     DynamicObject dataEntity = e.getDataEntity();
                     //组织
                     DynamicObject org = dataEntity.getDynamicObject("org");
@@ -60,7 +61,6 @@ public class SaleBillOpPlugin extends AbstractOperationServicePlugIn implements 
                                 }
                             }
                         }
-                        // amounts accumulate over all entities of the batch
                         for (Long id : projectAmount.keySet()) {
                                costAmount(id,projectAmount.get(id),e);
                         }

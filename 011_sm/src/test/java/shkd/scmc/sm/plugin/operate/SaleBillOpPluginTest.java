@@ -27,4 +27,18 @@ class SaleBillOpPluginTest {
         assertEquals(List.of("operation submit on sm_salorder: success=true, successPkIds=[11, 12, 13], message=null, "
                 + "infos=[Warning 11: P1可用费用金额不足,项目可用余额为400.00, Warning 11: P3可用费用金额不足,项目可用余额为0.00]"), Host.shown());
     }
+
+    // Each order of a batch is checked on its own projects: the second order, on P2 only, is not warned for P1.
+    @Test
+    void eachOrderOfABatchIsCheckedOnItsOwnProjects() {
+        Runner.run("""
+                {"data": {
+                  "bos_org": [{"id": 29, "number": "029"}],
+                  "bd_project": [{"id": 1, "name": "P1", "shkd_saleamount": 500}, {"id": 2, "name": "P2", "shkd_saleamount": 1000}],
+                  "sm_salorder": [
+                    {"id": 11, "billstatus": "A", "org": "@bos_org:29", "billentry": [{"project": "@bd_project:1", "amount": 600}]},
+                    {"id": 12, "billstatus": "A", "org": "@bos_org:29", "billentry": [{"project": "@bd_project:2", "amount": 100}]}]},
+                 "steps": [{"do": "operate", "op": "submit", "entity": "sm_salorder", "ids": [11, 12]}]}""");
+        assertEquals("[Warning 11: P1可用费用金额不足,项目可用余额为500.00]", Host.shown().get(0).replaceAll(".*infos=", ""));
+    }
 }

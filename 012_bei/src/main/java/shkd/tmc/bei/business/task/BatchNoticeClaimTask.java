@@ -72,6 +72,7 @@ public class BatchNoticeClaimTask extends AbstractTask {
             billIds.add(detRow.getLong("id"));
             num++;
         }
+        transDetDataSet.close();
         logger.info("定时任务，先查询数据，查询到{}条数据，再调用收款认领中心-批量认领按钮", num);
         return billIds;
     }

@@ -88,8 +88,10 @@ public class AcctBlanceAddFormPlugin extends AbstractTmcBillEdit {
                 // The currency field stays locked when the account has exactly one currency, and
                 // is editable when it has several or none.
                 getView().setEnable(currencyIds.size() != 1, "currency");
-                // 判断是否覆盖更新
-                checkOverride();
+                // 判断是否覆盖更新（账户没有默认币别时，待选择币别后再判断）
+                if (EmptyUtil.isNoEmpty(this.getModel().getValue("currency"))) {
+                    checkOverride();
+                }
                 break;
             case "amount": // 根据当前余额自动填入有效余额
                 BigDecimal amount = (BigDecimal) this.getModel().getValue("amount");

@@ -206,6 +206,7 @@ public class IntelrecOpPlugin extends AbstractOperationServicePlugIn {
                 transDetMap.put(companyId, list);
             }
         }
+        transDetails.close();
         logger.info("查询收款入账中心数据，条件：入账状态-0、认领通知单-空、匹配规则-空、对应户名不为空，查询结果为【{}】条数据", num);
         return transDetMap;
     }
@@ -271,6 +272,7 @@ public class IntelrecOpPlugin extends AbstractOperationServicePlugIn {
                 perMap.put(orgId, info);
             }
         }
+        partnerData.close();
         logger.info("根据查询条件，共查询到商务伙伴数据：{} 条", num);
         return result;
     }

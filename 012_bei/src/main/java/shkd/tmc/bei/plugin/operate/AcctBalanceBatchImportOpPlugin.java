@@ -57,9 +57,9 @@ public class AcctBalanceBatchImportOpPlugin extends AbstractTmcBatchImportPlugin
             List<Object> pkIds = data.stream().filter(elem -> (Boolean) elem.get("success")).map(elem -> elem.get(ID)).collect(Collectors.toList());
             DynamicObject[] bills = BusinessDataServiceHelper.load("bei_bankbalance", "id, billno, creator, accountbank, amount, datasource, valibalance, freezebalance, modifier, createtime, modifytime", new QFilter[]{new QFilter("id", "in", pkIds)});
             for (DynamicObject bill : bills) {
-                // Every bill saved in this pass gets a millisecond timestamp, so bills handled
-                // within the same millisecond share one billno.
-                bill.set("billno", "IMPORT-".concat(String.valueOf(System.currentTimeMillis())));
+                // A millisecond timestamp and the bill's id, so bills handled within the same
+                // millisecond still get their own billno.
+                bill.set("billno", "IMPORT-".concat(String.valueOf(System.currentTimeMillis())).concat("-").concat(String.valueOf(bill.getPkValue())));
                 bill.set("datasource", "import");
                 // When only one of current and available balance was filled in, the missing one is
                 // copied from the other; beforeImportOp has already rejected rows where both are

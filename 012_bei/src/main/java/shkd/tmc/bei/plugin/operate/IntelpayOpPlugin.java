@@ -267,6 +267,7 @@ public class IntelpayOpPlugin  extends AbstractOperationServicePlugIn {
             }
 
         }
+        transDetails.close();
 
         logger.info("查询被动付款入账中心数据，条件：入账状态-0、认领通知单-空、匹配规则-空、对应户名不为空，查询结果为【{}】条数据",num);
 
@@ -348,6 +349,7 @@ public class IntelpayOpPlugin  extends AbstractOperationServicePlugIn {
             }
 
         }
+        partnerData.close();
         logger.info("根据查询条件，共查询到商务伙伴数据：{} 条",num);
 
         return result;

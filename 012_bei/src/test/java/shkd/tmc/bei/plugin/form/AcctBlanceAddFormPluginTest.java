@@ -84,4 +84,13 @@ class AcctBlanceAddFormPluginTest {
                 b.getString("freezebalance"), b.getString("lstbalance"), b.getString("datasource"), b.getString("isupdate")));
         assertEquals("[shkd_acctbalanceadd] closed, returning {isSuccess=true}", Host.shown().get(Host.shown().size() - 1));
     }
+
+    // Account 3 has no default currency: the currency is cleared and left to choose, with no balance looked up yet.
+    @Test
+    void anAccountWithoutADefaultCurrencyLeavesTheCurrencyToChoose() {
+        Runner.run("{" + DATA + """
+                , "steps": [{"do": "open", "form": "shkd_acctbalanceadd"}, {"do": "set", "field": "accountbank", "value": "@bd_accountbanks:3"}]}""");
+        assertEquals(List.of("[shkd_acctbalanceadd] value currency = null (no change event)", "[shkd_acctbalanceadd] enabled currency = true"),
+                Host.shown().subList(Host.shown().size() - 2, Host.shown().size()));
+    }
 }

@@ -1,6 +1,7 @@
 package shkd.tmc.bei.plugin.operate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -41,15 +42,18 @@ class AcctBalanceBatchImportOpPluginTest {
     @Test
     void goodRowsAreStoredAndCompletedOthersRefused() {
         List<String> shown = imported(row("A1", "CNY", "2024-05-31", ", \"amount\": 1200.50"), row("A9", "CNY", "2024-05-31", ", \"amount\": 1"),
-                row("A1", "CNY", "2999-01-01", ", \"amount\": 1"), row("A1", null, "2024-05-31", ", \"amount\": 1"));
+                row("A1", "CNY", "2999-01-01", ", \"amount\": 1"), row("A1", null, "2024-05-31", ", \"amount\": 1"),
+                row("A1", "CNY", "2024-05-30", ", \"amount\": 5"));
         assertEquals(List.of("import bei_bankbalance row 1: stored as id 100006",
                 "import bei_bankbalance row 2 not stored: 银行账号：A9不存在。",
                 "import bei_bankbalance row 3 not stored: 结束日期不能大于系统当前日期。",
-                "import bei_bankbalance row 4 not stored: 币别不能为空。 当前银行账户【A1】不包含该币别。"), shown);
+                "import bei_bankbalance row 4 not stored: 币别不能为空。 当前银行账户【A1】不包含该币别。",
+                "import bei_bankbalance row 5: stored as id 100007"), shown);
         DynamicObject b = Store.load("bei_bankbalance", 100006L);
         assertEquals("1 1 100 2024-05-31 1200.50 1200.50 0 import 1 1", Stream.of("accountbank", "currency", "company", "bizdate", "amount",
                 "valibalance", "freezebalance", "datasource", "creator", "modifier").map(b::getString).collect(Collectors.joining(" ")));
-        assertTrue(b.getString("billno").matches("IMPORT-\\d+") && b.getDate("createtime") != null && b.getDate("modifytime") != null);
+        assertTrue(b.getString("billno").matches("IMPORT-\\d+-100006") && b.getDate("createtime") != null && b.getDate("modifytime") != null);
+        assertNotEquals(b.getString("billno"), Store.load("bei_bankbalance", 100007L).getString("billno"));
     }
 
     // The account checks stop at the first that fails; the currency must be one of the account's; a date

@@ -4,6 +4,7 @@ import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
@@ -17,6 +18,9 @@ public class BlanceValibalancePlugin extends AbstractFormPlugin implements Plugi
 		@Override
 		public void registerListener(EventObject e) {
 			super.registerListener(e);
+			// 监听工具栏按钮点击，itemClick 才会收到查询可用余额按钮
+			Toolbar toolbar = this.getView().getControl("toolbarap");
+			toolbar.addItemClickListener(this);
 		}
 		
 		public void itemClick(ItemClickEvent evt) {
@@ -40,8 +44,8 @@ public class BlanceValibalancePlugin extends AbstractFormPlugin implements Plugi
 			  // get a balance.
 			  if (key!=null && !"小计".equals(key)) {
 				  qFilters[0] = new QFilter("accountbank.name","=",key);
-				  // Matches the bank account by name, sorted by bizdate, taking at most one row.
-				  DynamicObjectCollection bizRcvList = QueryServiceHelper.query("bei_bankbalance", "accountbank.number,valibalance", qFilters, "bizdate",1);
+				  // Matches the bank account by name, latest bizdate first, taking at most one row.
+				  DynamicObjectCollection bizRcvList = QueryServiceHelper.query("bei_bankbalance", "accountbank.number,valibalance", qFilters, "bizdate desc",1);
 				  if (bizRcvList != null && bizRcvList.size() != 0) {
 					    // No match leaves the row's existing amount unchanged.
 					    this.getModel().setValue("shkd_enableamount", bizRcvList.get(0).get("valibalance"), i);

@@ -22,12 +22,12 @@ class BlanceValibalancePluginTest {
                            {"do": "click", "item": "shkd_valibalance"}]}""");
         assertEquals(List.of("[shkd_psd_summary] form opened with new data {entry_summary=[{s_projecttext=ICBC}, "
                         + "{s_projecttext=小计}, {s_projecttext=BOC, shkd_enableamount=5}, {s_projecttext=CCB}]}",
-                "[shkd_psd_summary] value shkd_enableamount[0] = 1500",
+                "[shkd_psd_summary] value shkd_enableamount[0] = 1800",
                 "[shkd_psd_summary] value shkd_enableamount[3] = 90",
                 "[shkd_psd_summary] clicked shkd_valibalance",
-                "[shkd_psd_summary] value shkd_enableamount[0] = 1500",
+                "[shkd_psd_summary] value shkd_enableamount[0] = 1800",
                 "[shkd_psd_summary] value shkd_enableamount[3] = 90",
-                "[shkd_psd_summary] view updated: entry_summary = [{s_projecttext=ICBC, shkd_enableamount=1500}, "
+                "[shkd_psd_summary] view updated: entry_summary = [{s_projecttext=ICBC, shkd_enableamount=1800}, "
                         + "{s_projecttext=小计}, {s_projecttext=BOC, shkd_enableamount=5}, {s_projecttext=CCB, shkd_enableamount=90}]"),
                 Host.shown());
     }
