@@ -22,7 +22,7 @@ import kd.fi.fr.enums.WriteBackOperateEnum;
  * @description: 薪资单元薪酬单回写操作校验（代发）
  */
 public class GLPayBillCheckByAgentPay {
-	private static final Log log = LogFactory.getLog(GLPayBillWriteBackTask.class);
+	private static final Log log = LogFactory.getLog(GLPayBillCheckByAgentPay.class);
 
 	// 操作参数
 	private Map<String, Object> param = null;
@@ -135,9 +135,8 @@ public class GLPayBillCheckByAgentPay {
 				// fails later in the arithmetic.
 				this.amount = (BigDecimal) row.get("e_amount");
 				// 校验是否重复回写，若重复回写跳过该行
-				 boolean hasWriteBack = hasWritedBack();
 				// An exact earlier write-back skips only its own row; the other rows are still checked.
-				if (hasWriteBack){
+				if (hasWritedBack()){
                     continue;
                 }
 				if (entryId.equals(sourceEntryId)) {
@@ -210,9 +209,8 @@ public class GLPayBillCheckByAgentPay {
 		amountFil = new QFilter("paymentplan.payplanwriteback.amount", "=", amount);
 		// Only a live record counts, as in the write-back: a tombstoned one was reversed.
 		QFilter tombstoneFil = new QFilter("paymentplan.payplanwriteback.tombstone", "=", "0");
-		boolean exists = QueryServiceHelper.exists("shkd_er_salarygrant",
+		return QueryServiceHelper.exists("shkd_er_salarygrant",
 				new QFilter[] { idFil, targetIdFil, targetEntryFil, operateFil, amountFil, tombstoneFil });
-		return exists;
 
 	}
 

@@ -2,7 +2,6 @@ package shkd.fi.fr.business.writeback;
 
 import java.math.BigDecimal;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -65,11 +64,10 @@ public class GLPayBillWriteBackByAgentPayTask {
 	 * the first bill even if more are passed. param must hold "info" (Object[]) and "operate".
 	 */
 	private void parseParams() {
-		info = (Object[]) (Object[]) param.get("info");
+		info = (Object[]) param.get("info");
 		operate = (String) param.get("operate");
 		DynamicObject infoDyo = (DynamicObject) info[0];
-		DynamicObjectCollection entry = infoDyo.getDynamicObjectCollection("entry");
-		this.infoEntry = entry;
+		this.infoEntry = infoDyo.getDynamicObjectCollection("entry");
 		this.sourceEntity = (String) infoDyo.get("sourcebilltype");
 		this.targetEntity = infoDyo.getDataEntityType().getName();
 		this.targetId = (Long) infoDyo.getPkValue();
@@ -82,9 +80,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 
 		parseParams();
 		OperationResult opResult = null;
-		Iterator rowIterator = this.infoEntry.iterator();
-		while (rowIterator.hasNext()) {
-			DynamicObject row = (DynamicObject) rowIterator.next();
+		for (DynamicObject row : this.infoEntry) {
 			this.sourceId = (Long) row.get("sourcebillid");
 			DynamicObject payBill = BusinessDataServiceHelper.loadSingle(this.sourceId,
 					"shkd_er_salarygrant");
@@ -100,192 +96,71 @@ public class GLPayBillWriteBackByAgentPayTask {
 			}
 			// 发放
 			if (WriteBackOperateEnum.PAY.getValue().equals(this.operate)) {
-				DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + this.sourceId,
-						"反写薪酬发放单：" + this.sourceId);
-				// The lock is closed in finally whether or not the operation threw. If closing
-				// fails after an earlier error, the close error is added as suppressed so the
-				// original error is the one that propagates.
-				Throwable primaryError = null;
-				try {
+				// The lock is closed when the block ends, whether or not the operation threw.
+				try (DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + this.sourceId,
+						"反写薪酬发放单：" + this.sourceId)) {
 					dLock.lock();
 					// Reloaded under the lock, so it holds what a write-back that held the lock
 					// before saved.
 					payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
 					opResult = invokePaySuccess(payBill);
-				} catch (Throwable error) {
-					primaryError = error;
-					throw error;
-				} finally {
-					if (dLock != null) {
-						if (primaryError != null) {
-							try {
-								dLock.close();
-							} catch (Throwable closeError) {
-								primaryError.addSuppressed(closeError);
-							}
-						} else {
-							dLock.close();
-						}
-					}
 				}
 
 			}
 			// 作废发放
 			else if (WriteBackOperateEnum.CANCELPAY.getValue().equals(this.operate)) {
-				DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + this.sourceId,
-						"反写薪酬发放单：" + this.sourceId);
-				Throwable primaryError = null;
-				try {
+				try (DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + this.sourceId,
+						"反写薪酬发放单：" + this.sourceId)) {
 					dLock.lock();
 					payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
 					opResult = invokeCancelPay(payBill);
-				} catch (Throwable error) {
-					primaryError = error;
-					throw error;
-				} finally {
-					if (dLock != null) {
-						if (primaryError != null) {
-							try {
-								dLock.close();
-							} catch (Throwable closeError) {
-								primaryError.addSuppressed(closeError);
-							}
-						} else {
-							dLock.close();
-						}
-					}
 				}
 
 			}
 			else if (WriteBackOperateEnum.RENOTE.getValue().equals(this.operate)) {
-				DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + this.sourceId,
-						"反写薪酬发放单：" + this.sourceId);
-				Throwable primaryError = null;
-				try {
+				try (DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + this.sourceId,
+						"反写薪酬发放单：" + this.sourceId)) {
 					dLock.lock();
 					payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
 					opResult = invokeRenote(payBill);
-				} catch (Throwable error) {
-					primaryError = error;
-					throw error;
-				} finally {
-					if (dLock != null) {
-						if (primaryError != null) {
-							try {
-								dLock.close();
-							} catch (Throwable closeError) {
-								primaryError.addSuppressed(closeError);
-							}
-						} else {
-							dLock.close();
-						}
-					}
 				}
 
 			}
 			// 退款
 			else if (WriteBackOperateEnum.REFUND.getValue().equals(this.operate)) {
-				DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + this.sourceId,
-						"反写薪酬发放单：" + this.sourceId);
-				Throwable primaryError = null;
-				try {
+				try (DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + this.sourceId,
+						"反写薪酬发放单：" + this.sourceId)) {
 					dLock.lock();
 					payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
 					opResult = invokeRefund(payBill);
-				} catch (Throwable error) {
-					primaryError = error;
-					throw error;
-				} finally {
-					if (dLock != null) {
-						if (primaryError != null) {
-							try {
-								dLock.close();
-							} catch (Throwable closeError) {
-								primaryError.addSuppressed(closeError);
-							}
-						} else {
-							dLock.close();
-						}
-					}
 				}
 
 			}
 			else if (WriteBackOperateEnum.CANCELRENOTE.getValue().equals(this.operate)) {
-				DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + this.sourceId,
-						"反写薪酬发放单：" + this.sourceId);
-				Throwable primaryError = null;
-				try {
+				try (DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + this.sourceId,
+						"反写薪酬发放单：" + this.sourceId)) {
 					dLock.lock();
 					payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
 					opResult = invokeCancelRenote(payBill);
-				} catch (Throwable error) {
-					primaryError = error;
-					throw error;
-				} finally {
-					if (dLock != null) {
-						if (primaryError != null) {
-							try {
-								dLock.close();
-							} catch (Throwable closeError) {
-								primaryError.addSuppressed(closeError);
-							}
-						} else {
-							dLock.close();
-						}
-					}
 				}
 
 			}
 			// 作废退款
 			else if (WriteBackOperateEnum.CANCELREFUND.getValue().equals(this.operate)) {
-				DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + this.sourceId,
-						"反写薪酬发放单：" + this.sourceId);
-				Throwable primaryError = null;
-				try {
+				try (DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + this.sourceId,
+						"反写薪酬发放单：" + this.sourceId)) {
 					dLock.lock();
 					payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
 					opResult = invokeCancelRefund(payBill);
-				} catch (Throwable error) {
-					primaryError = error;
-					throw error;
-				} finally {
-					if (dLock != null) {
-						if (primaryError != null) {
-							try {
-								dLock.close();
-							} catch (Throwable closeError) {
-								primaryError.addSuppressed(closeError);
-							}
-						} else {
-							dLock.close();
-						}
-					}
 				}
 
 			}
 			else if (WriteBackOperateEnum.CHARGEBACK.getValue().equals(this.operate)) {
-				DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + this.sourceId,
-						"反写薪酬发放单：" + this.sourceId);
-				Throwable primaryError = null;
-				try {
+				try (DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + this.sourceId,
+						"反写薪酬发放单：" + this.sourceId)) {
 					dLock.lock();
 					payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
 					opResult = invokeReback(payBill);
-				} catch (Throwable error) {
-					primaryError = error;
-					throw error;
-				} finally {
-					if (dLock != null) {
-						if (primaryError != null) {
-							try {
-								dLock.close();
-							} catch (Throwable closeError) {
-								primaryError.addSuppressed(closeError);
-							}
-						} else {
-							dLock.close();
-						}
-					}
 				}
 
 			}
@@ -305,11 +180,9 @@ public class GLPayBillWriteBackByAgentPayTask {
 		int len = payPlanEntry.size();
 		for (int i = 0; i < len; i++) {
 
-			DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+			DynamicObject payPlan = payPlanEntry.get(i);
 			Long entryId = (Long) payPlan.getPkValue();
-			Iterator rowIterator = this.infoEntry.iterator();
-			while (rowIterator.hasNext()) {
-				DynamicObject row = (DynamicObject) rowIterator.next();
+			for (DynamicObject row : this.infoEntry) {
 
 				this.sourceEntryId = (Long) row.get("sourceentryid");
 
@@ -319,12 +192,11 @@ public class GLPayBillWriteBackByAgentPayTask {
 
 				// The check runs for every info row before that row's entry id is compared. A row
 				// already written back is skipped; the other rows are still written back and saved.
-				boolean hasWriteBack = hasWritedBack();
-				if (hasWriteBack) {
+				if (hasWritedBack()) {
 					continue;
 				}
 				if (entryId.equals(this.sourceEntryId)) {
-					BigDecimal needCountLoc = payPlan.getBigDecimal("payamount");
+					BigDecimal payAmount = payPlan.getBigDecimal("payamount");
 					BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
 					BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
 					BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
@@ -339,7 +211,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 					settledAmt = settledAmt.add(this.amount);
 					payPlan.set("settledamt", settledAmt);
 					payPlan.set("unsettleamt", unsettleAmt.subtract(this.amount));
-					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, needCountLoc, lockedAmt,
+					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt,
 							unlockAmt, settledAmt);
 
 					setPayPlanSubEntry(payPlan);
@@ -370,12 +242,10 @@ public class GLPayBillWriteBackByAgentPayTask {
 
 		int len = payPlanEntry.size();
 		for (int i = 0; i < len; i++) {
-			DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+			DynamicObject payPlan = payPlanEntry.get(i);
 			Long entryId = (Long) payPlan.getPkValue();
 
-			Iterator rowIterator = this.infoEntry.iterator();
-			while (rowIterator.hasNext()) {
-				DynamicObject row = (DynamicObject) rowIterator.next();
+			for (DynamicObject row : this.infoEntry) {
 
 				this.sourceEntryId = (Long) row.get("sourceentryid");
 
@@ -383,12 +253,11 @@ public class GLPayBillWriteBackByAgentPayTask {
 
 				this.amount = (BigDecimal) row.get("e_amount");
 
-				boolean hasWriteBack = hasWritedBack();
-				if (hasWriteBack) {
+				if (hasWritedBack()) {
 					continue;
 				}
 				if (entryId.equals(this.sourceEntryId)) {
-					BigDecimal needCountLoc = payPlan.getBigDecimal("payamount");
+					BigDecimal payAmount = payPlan.getBigDecimal("payamount");
 					BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
 					BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
 					BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
@@ -400,7 +269,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 					settledAmt = settledAmt.subtract(this.amount);
 					payPlan.set("settledamt", settledAmt);
 					payPlan.set("unsettleamt", unsettleAmt.add(this.amount));
-					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, needCountLoc, lockedAmt,
+					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt,
 							unlockAmt, settledAmt);
 
 					setPayPlanSubEntry(payPlan);
@@ -431,11 +300,9 @@ public class GLPayBillWriteBackByAgentPayTask {
 		int len = payPlanEntry.size();
 		for (int i = 0; i < len; i++) {
 
-			DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+			DynamicObject payPlan = payPlanEntry.get(i);
 			Long entryId = (Long) payPlan.getPkValue();
-			Iterator rowIterator = this.infoEntry.iterator();
-			while (rowIterator.hasNext()) {
-				DynamicObject row = (DynamicObject) rowIterator.next();
+			for (DynamicObject row : this.infoEntry) {
 
 				this.sourceEntryId = (Long) row.get("sourceentryid");
 
@@ -443,15 +310,14 @@ public class GLPayBillWriteBackByAgentPayTask {
 
 				// e_issuccess must be non-null, since unboxing a null Boolean throws. The value is
 				// read but does not affect the amounts.
-				this.isSuccess = ((Boolean) row.get("e_issuccess")).booleanValue();
+				this.isSuccess = (Boolean) row.get("e_issuccess");
 				this.amount = (BigDecimal) row.get("e_refundamt");
 
-				boolean hasWriteBack = hasWritedBack();
-				if (hasWriteBack) {
+				if (hasWritedBack()) {
 					continue;
 				}
 				if (entryId.equals(this.sourceEntryId)) {
-					BigDecimal needCountLoc = payPlan.getBigDecimal("payamount");
+					BigDecimal payAmount = payPlan.getBigDecimal("payamount");
 					BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
 					BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
 					BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
@@ -463,7 +329,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 					payPlan.set("unsettleamt", unsettleAmt);
 					unlockAmt = unlockAmt.add(this.amount);
 					payPlan.set("unlockamt", unlockAmt);
-					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, needCountLoc, lockedAmt,
+					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt,
 							unlockAmt, settledAmt);
 
 					setPayPlanSubEntry(payPlan);
@@ -495,26 +361,23 @@ public class GLPayBillWriteBackByAgentPayTask {
 
 		int len = payPlanEntry.size();
 		for (int i = 0; i < len; i++) {
-			DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+			DynamicObject payPlan = payPlanEntry.get(i);
 			Long entryId = (Long) payPlan.getPkValue();
 
-			Iterator rowIterator = this.infoEntry.iterator();
-			while (rowIterator.hasNext()) {
-				DynamicObject row = (DynamicObject) rowIterator.next();
+			for (DynamicObject row : this.infoEntry) {
 
 				this.sourceEntryId = (Long) row.get("sourceentryid");
 
 				this.targetEntryId = (Long) row.getPkValue();
 
-				this.isSuccess = ((Boolean) row.get("e_issuccess")).booleanValue();
+				this.isSuccess = (Boolean) row.get("e_issuccess");
 				this.amount = (BigDecimal) row.get("e_amount");
 
-				boolean hasWriteBack = hasWritedBack();
-				if (hasWriteBack) {
+				if (hasWritedBack()) {
 					continue;
 				}
 				if (entryId.equals(this.sourceEntryId)) {
-					BigDecimal needCountLoc = payPlan.getBigDecimal("payamount");
+					BigDecimal payAmount = payPlan.getBigDecimal("payamount");
 					BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
 					BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
 					BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
@@ -524,7 +387,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 					payPlan.set("lockedamt", lockedAmt);
 					unlockAmt = unlockAmt.add(this.amount);
 					payPlan.set("unlockamt", unlockAmt);
-					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, needCountLoc, lockedAmt,
+					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt,
 							unlockAmt, settledAmt);
 
 					setPayPlanSubEntry(payPlan);
@@ -555,12 +418,10 @@ public class GLPayBillWriteBackByAgentPayTask {
 		int len = payPlanEntry.size();
 		for (int i = 0; i < len; i++) {
 
-			DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+			DynamicObject payPlan = payPlanEntry.get(i);
 			Long entryId = (Long) payPlan.getPkValue();
 
-			Iterator rowIterator = this.infoEntry.iterator();
-			while (rowIterator.hasNext()) {
-				DynamicObject row = (DynamicObject) rowIterator.next();
+			for (DynamicObject row : this.infoEntry) {
 
 				this.sourceEntryId = (Long) row.get("sourceentryid");
 
@@ -568,12 +429,11 @@ public class GLPayBillWriteBackByAgentPayTask {
 
 				this.amount = (BigDecimal) row.get("e_refundamt");
 
-				boolean hasWriteBack = hasWritedBack();
-				if (hasWriteBack) {
+				if (hasWritedBack()) {
 					continue;
 				}
 				if (entryId.equals(this.sourceEntryId)) {
-					BigDecimal needCountLoc = payPlan.getBigDecimal("payamount");
+					BigDecimal payAmount = payPlan.getBigDecimal("payamount");
 					BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
 					BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
 					BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
@@ -586,7 +446,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 					payPlan.set("unsettleamt", unsettleAmt);
 					unlockAmt = unlockAmt.add(this.amount);
 					payPlan.set("unlockamt", unlockAmt);
-					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, needCountLoc, lockedAmt,
+					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt,
 							unlockAmt, settledAmt);
 
 					setPayPlanSubEntry(payPlan);
@@ -618,12 +478,10 @@ public class GLPayBillWriteBackByAgentPayTask {
 
 		int len = payPlanEntry.size();
 		for (int i = 0; i < len; i++) {
-			DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+			DynamicObject payPlan = payPlanEntry.get(i);
 			Long entryId = (Long) payPlan.getPkValue();
 
-			Iterator rowIterator = this.infoEntry.iterator();
-			while (rowIterator.hasNext()) {
-				DynamicObject row = (DynamicObject) rowIterator.next();
+			for (DynamicObject row : this.infoEntry) {
 
 				this.sourceEntryId = (Long) row.get("sourceentryid");
 
@@ -631,12 +489,11 @@ public class GLPayBillWriteBackByAgentPayTask {
 
 				this.amount = (BigDecimal) row.get("e_refundamt");
 
-				boolean hasWriteBack = hasWritedBack();
-				if (hasWriteBack) {
+				if (hasWritedBack()) {
 					continue;
 				}
 				if (entryId.equals(this.sourceEntryId)) {
-					BigDecimal needCountLoc = payPlan.getBigDecimal("payamount");
+					BigDecimal payAmount = payPlan.getBigDecimal("payamount");
 					BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
 					BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
 					BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
@@ -648,7 +505,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 					payPlan.set("unsettleamt", unsettleAmt);
 					unlockAmt = unlockAmt.subtract(this.amount);
 					payPlan.set("unlockamt", unlockAmt);
-					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, needCountLoc, lockedAmt,
+					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt,
 							unlockAmt, settledAmt);
 
 					setPayPlanSubEntry(payPlan);
@@ -684,11 +541,9 @@ public class GLPayBillWriteBackByAgentPayTask {
 		BigDecimal totalAmountLoc = payBill.getBigDecimal("totalamount");
 		int len = payPlanEntry.size();
 		for (int i = 0; i < len; i++) {
-			DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+			DynamicObject payPlan = payPlanEntry.get(i);
 			Long entryId = (Long) payPlan.getPkValue();
-			Iterator rowIterator = this.infoEntry.iterator();
-			while (rowIterator.hasNext()) {
-				DynamicObject row = (DynamicObject) rowIterator.next();
+			for (DynamicObject row : this.infoEntry) {
 
 				this.sourceEntryId = (Long) row.get("sourceentryid");
 
@@ -696,12 +551,11 @@ public class GLPayBillWriteBackByAgentPayTask {
 
 				this.amount = (BigDecimal) row.get("e_refundamt");
 
-				boolean hasWriteBack = hasWritedBack();
-				if (hasWriteBack) {
+				if (hasWritedBack()) {
 					continue;
 				}
 				if (entryId.equals(this.sourceEntryId)) {
-					BigDecimal needCountLoc = payPlan.getBigDecimal("payamount");
+					BigDecimal payAmount = payPlan.getBigDecimal("payamount");
 					BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
 					BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
 					BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
@@ -713,7 +567,7 @@ public class GLPayBillWriteBackByAgentPayTask {
 					payPlan.set("unsettleamt", unsettleAmt);
 					unlockAmt = unlockAmt.subtract(this.amount);
 					payPlan.set("unlockamt", unlockAmt);
-					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, needCountLoc, lockedAmt,
+					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt,
 							unlockAmt, settledAmt);
 
 					setPayPlanSubEntry(payPlan);
@@ -742,8 +596,8 @@ public class GLPayBillWriteBackByAgentPayTask {
 				.getDynamicObjectCollection("payplanwriteback");
 
 		for (DynamicObject dynObj : payPlanSubEntry) {
-			if (isNeedRemove(dynObj.getString("targetentity"), Long.valueOf(dynObj.getLong("targetid")),
-					Long.valueOf(dynObj.getLong("targetentryid")), dynObj.getString("operate"))) {
+			if (isNeedRemove(dynObj.getString("targetentity"), dynObj.getLong("targetid"),
+					dynObj.getLong("targetentryid"), dynObj.getString("operate"))) {
 				dynObj.set("tombstone", "1");
 			}
 		}

@@ -2,7 +2,6 @@ package shkd.fi.fr.business.writeback;
 
 import java.math.BigDecimal;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -56,11 +55,10 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
     private void parseParams() {
         // Only the first element of "info" is read, so the param map must hold a non-empty
         // Object[] whose first item is the agent-pay bill.
-        this.info = (Object[]) (Object[]) (Object[]) this.param.get("info");
+        this.info = (Object[]) this.param.get("info");
         this.operate = (String) this.param.get("operate");
         DynamicObject infoDyo = (DynamicObject)this.info[0];
-        DynamicObjectCollection entry = infoDyo.getDynamicObjectCollection("entry");
-        this.infoEntry = entry;
+        this.infoEntry = infoDyo.getDynamicObjectCollection("entry");
         this.sourceEntity = (String)infoDyo.get("sourcebilltype");
         this.targetEntity = infoDyo.getDataEntityType().getName();
         // The target id is the agent-pay bill's own primary key; every write-back record stored on
@@ -76,93 +74,47 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
         this.parseParams();
         OperationResult opResult = null;
         // Each entry row names a source pay bill through sourcebillid, so one agent-pay bill can
-        // write back to several pay bills, one row at a time.
-        Iterator var2 = this.infoEntry.iterator();
+        // write back to several pay bills, one row at a time. writeBack returns the result of the
+        // last row handled.
+        for (DynamicObject row : this.infoEntry) {
+            this.sourceId = (Long)row.get("sourcebillid");
 
-        // The outer loop runs once: it ends when the rows run out, and writeBack returns the
-        // result of the last row handled.
-        while(true) {
-            while(var2.hasNext()) {
-                DynamicObject row = (DynamicObject)var2.next();
-                this.sourceId = (Long)row.get("sourcebillid");
-
-                // 读取工资发放单
-                DynamicObject payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
-                // A missing source bill stops the whole run, so rows after it are not written
-                // back.
-                if (payBill == null) {
-                    opResult = OperationResultHelper.buildFailedOpResult("shkd_er_salarygrant", "fi.fr.GLPayBillWriteBackByAgentPayWhenSave_1", ResManager.loadResFormat("源单数据不存在", "GLPayBillWriteBackTask_2", "shkd-fi-fr-business"));
-                    return opResult;
-                }
-
-                // Operations other than save, submit and delete change nothing, and opResult keeps
-                // the previous row's value, or null if no row was handled.
-                if (!"save".equals(this.operate) && !"submit".equals(this.operate)) {
-                    if ("delete".equals(this.operate)) {
-                        // The lock key holds the source bill id, so concurrent write-backs to the
-                        // same pay bill run one after another, while different pay bills don't
-                        // block each other.
-                        DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + this.sourceId, "反写薪酬发放单：" + this.sourceId);
-                        Throwable var7 = null;
-
-                        try {
-                            dLock.lock();
-                            // Reloaded under the lock, so it holds what a write-back that held the
-                            // lock before saved.
-                            payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
-                            opResult = this.changeStatusWhenDelete(payBill);
-                        } catch (Throwable var16) {
-                            var7 = var16;
-                            throw var16;
-                        } finally {
-                            if (dLock != null) {
-                                // This keeps the original exception and attaches any failure from
-                                // close() as suppressed, the same way try-with-resources does.
-                                if (var7 != null) {
-                                    try {
-                                        dLock.close();
-                                    } catch (Throwable var15) {
-                                        var7.addSuppressed(var15);
-                                    }
-                                } else {
-                                    dLock.close();
-                                }
-                            }
-
-                        }
-                    }
-                } else {
-                    // This takes the same lock key as the delete branch, so save, submit and
-                    // delete on one pay bill cannot overlap.
-                    DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + this.sourceId, "反写薪酬发放单：" + this.sourceId);
-                    Throwable var6 = null;
-
-                    try {
-                        dLock.lock();
-                        payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
-                        opResult = this.changeStatusWhenSave(payBill);
-                    } catch (Throwable var17) {
-                        var6 = var17;
-                        throw var17;
-                    } finally {
-                        if (dLock != null) {
-                            if (var6 != null) {
-                                try {
-                                    dLock.close();
-                                } catch (Throwable var14) {
-                                    var6.addSuppressed(var14);
-                                }
-                            } else {
-                                dLock.close();
-                            }
-                        }
-
-                    }
-                }
+            // 读取工资发放单
+            DynamicObject payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
+            // A missing source bill stops the whole run, so rows after it are not written
+            // back.
+            if (payBill == null) {
+                opResult = OperationResultHelper.buildFailedOpResult("shkd_er_salarygrant", "fi.fr.GLPayBillWriteBackByAgentPayWhenSave_1", ResManager.loadResFormat("源单数据不存在", "GLPayBillWriteBackTask_2", "shkd-fi-fr-business"));
+                return opResult;
             }
 
-            return opResult;
+            // Operations other than save, submit and delete change nothing, and opResult keeps
+            // the previous row's value, or null if no row was handled.
+            if (!"save".equals(this.operate) && !"submit".equals(this.operate)) {
+                if ("delete".equals(this.operate)) {
+                    // The lock key holds the source bill id, so concurrent write-backs to the
+                    // same pay bill run one after another, while different pay bills don't
+                    // block each other.
+                    try (DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + this.sourceId, "反写薪酬发放单：" + this.sourceId)) {
+                        dLock.lock();
+                        // Reloaded under the lock, so it holds what a write-back that held the
+                        // lock before saved.
+                        payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
+                        opResult = this.changeStatusWhenDelete(payBill);
+                    }
+                }
+            } else {
+                // This takes the same lock key as the delete branch, so save, submit and
+                // delete on one pay bill cannot overlap.
+                try (DLock dLock = DLock.create("shkd.fi.fr.GLPayBill.writeBack.id." + this.sourceId, "反写薪酬发放单：" + this.sourceId)) {
+                    dLock.lock();
+                    payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "shkd_er_salarygrant");
+                    opResult = this.changeStatusWhenSave(payBill);
+                }
+            }
         }
+
+        return opResult;
     }
 
     // 保存和提交逻辑
@@ -173,30 +125,17 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal totalAmountLoc = payBill.getBigDecimal("totalamount");
-        int i = 0;
-
-        for(int len = payPlanEntry.size(); i < len; ++i) {
-            DynamicObject payPlan = (DynamicObject)payPlanEntry.get(i);
+        for(int i = 0, len = payPlanEntry.size(); i < len; i++) {
+            DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long)payPlan.getPkValue();
-            Iterator var9 = this.infoEntry.iterator();
-
-            while(true) {
-                if (!var9.hasNext()) {
-                    // The sums are taken after all rows have been checked against this plan, so
-                    // they include the amounts just written to it.
-                    lockedAmtSum = lockedAmtSum.add(payPlan.getBigDecimal("lockedamt"));
-                    settledAmtSum = settledAmtSum.add(payPlan.getBigDecimal("settledamt"));
-                    break;
-                }
-                // 取出反写信息
-                DynamicObject row = (DynamicObject)var9.next();
+            // 取出反写信息
+            for (DynamicObject row : this.infoEntry) {
                 this.sourceEntryId = (Long)row.get("sourceentryid");
                 this.targetEntryId = (Long)row.getPkValue();
                 this.amount = (BigDecimal)row.get("e_amount");
                 // This check runs for every row against every plan. A row already written back is
                 // skipped; the other rows are still written back and the bill is saved.
-                boolean hasWriteBack = this.hasWritedBack();
-                if (hasWriteBack) {
+                if (this.hasWritedBack()) {
                     continue;
                 }
                 // 找到对应的支付计划进行反写
@@ -205,17 +144,12 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
                     BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
                     BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
                     BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
-                    payPlan.getBigDecimal("unsettleamt");
                     DynamicObjectCollection payPlanSubEntry = payPlan.getDynamicObjectCollection("payplanwriteback");
                     // Any live record left by an earlier save, submit or cancel-pay of this same
                     // target row is reversed first, so saving again replaces the old amount
                     // instead of adding to it.
                     if (payPlanSubEntry.size() > 0) {
-                        Iterator var15 = payPlanSubEntry.iterator();
-
-                        while(var15.hasNext()) {
-                            Object o = var15.next();
-                            DynamicObject dynObj = (DynamicObject)o;
+                        for (DynamicObject dynObj : payPlanSubEntry) {
                             if ("save".equals(dynObj.getString("operate")) &&
                                     this.targetId.equals(dynObj.getLong("targetid")) &&
                                     this.targetEntryId.equals(dynObj.getLong("targetentryid")) &&
@@ -254,6 +188,10 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
                     this.setPayPlanSubEntry(payPlan);
                 }
             }
+            // The sums are taken after all rows have been checked against this plan, so
+            // they include the amounts just written to it.
+            lockedAmtSum = lockedAmtSum.add(payPlan.getBigDecimal("lockedamt"));
+            settledAmtSum = settledAmtSum.add(payPlan.getBigDecimal("settledamt"));
         }
         // 根据已锁定、已结算金额汇总判断单据付款状态
         GLPayBillPayStatusJudge.billPayStatusJudge(payBill, settledAmtSum, lockedAmtSum, totalAmountLoc);
@@ -266,20 +204,15 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal totalAmountLoc = payBill.getBigDecimal("totalamount");
-        int i = 0;
-
-        for(int len = payPlanEntry.size(); i < len; ++i) {
-            DynamicObject payPlan = (DynamicObject)payPlanEntry.get(i);
+        for(int i = 0, len = payPlanEntry.size(); i < len; i++) {
+            DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long)payPlan.getPkValue();
-            Iterator var9 = this.infoEntry.iterator();
 
-            while(var9.hasNext()) {
-                DynamicObject row = (DynamicObject)var9.next();
+            for (DynamicObject row : this.infoEntry) {
                 this.sourceEntryId = (Long)row.get("sourceentryid");
                 this.targetEntryId = (Long)row.getPkValue();
                 this.amount = (BigDecimal)row.get("e_amount");
-                boolean hasWriteBack = this.hasWritedBack();
-                if (hasWriteBack) {
+                if (this.hasWritedBack()) {
                     continue;
                 }
 
@@ -291,7 +224,6 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
                     BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
                     BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
                     BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
-                    payPlan.getBigDecimal("unsettleamt");
                     lockedAmt = lockedAmt.subtract(this.amount);
                     unlockAmt = unlockAmt.add(this.amount);
                     payPlan.set("lockedamt", lockedAmt);
@@ -316,10 +248,7 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
         // Older records are only marked with tombstone "1" and never removed, so the history of
         // every write-back stays on the plan.
         DynamicObjectCollection payPlanSubEntry = payPlan.getDynamicObjectCollection("payplanwriteback");
-        Iterator var3 = payPlanSubEntry.iterator();
-
-        while(var3.hasNext()) {
-            DynamicObject dynObj = (DynamicObject)var3.next();
+        for (DynamicObject dynObj : payPlanSubEntry) {
             if (this.isNeedRemove(dynObj.getString("targetentity"), dynObj.getLong("targetid"), dynObj.getLong("targetentryid"), dynObj.getString("operate"))) {
                 dynObj.set("tombstone", "1");
             }

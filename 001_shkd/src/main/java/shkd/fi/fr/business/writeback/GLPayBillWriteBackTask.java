@@ -276,15 +276,13 @@ public class GLPayBillWriteBackTask {
             DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue();
 
-            for (Iterator paramIt = this.paramList.iterator(); paramIt.hasNext();) {
-                Map<String, Object> paramMap = (Map) paramIt.next();
+            for (Map<String, Object> paramMap : this.paramList) {
                 this.sourceEntryId = (Long) paramMap.get("sourceentrypk");
                 this.targetEntryId = (Long) paramMap.get("targetentrypk");
                 this.amount = (BigDecimal) paramMap.get("refundamt");
                 // The check runs for every parameter map on every payment-plan entry. A map already
                 // written back is skipped; the other maps are still written back and saved.
-                boolean isWrited = this.hasWritedBack();
-                if (isWrited) {
+                if (this.hasWritedBack()) {
                     log.info("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。");
                     continue;
                 }
@@ -352,13 +350,11 @@ public class GLPayBillWriteBackTask {
             DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue();
 
-            for (Iterator paramIt = this.paramList.iterator(); paramIt.hasNext();) {
-                Map<String, Object> paramMap = (Map) paramIt.next();
+            for (Map<String, Object> paramMap : this.paramList) {
                 this.sourceEntryId = (Long) paramMap.get("sourceentrypk");
                 this.targetEntryId = (Long) paramMap.get("targetentrypk");
                 this.amount = (BigDecimal) paramMap.get("refundamt");
-                boolean isWrited = this.hasWritedBack();
-                if (isWrited) {
+                if (this.hasWritedBack()) {
                     log.info("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。");
                     continue;
                 }
@@ -421,16 +417,14 @@ public class GLPayBillWriteBackTask {
             DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue();
 
-            for (Iterator paramIt = paramList.iterator(); paramIt.hasNext();) {
-                Map<String, Object> paramMap = (Map) paramIt.next();
+            for (Map<String, Object> paramMap : paramList) {
                 this.sourceEntryId = (Long) paramMap.get("sourceentrypk");
                 this.targetEntryId = (Long) paramMap.get("targetentrypk");
                 // A chargeback reads "amount", not "refundamt", and releases locked funds only.
                 // Settled and unsettled are unchanged. Example: locked 50, amount 20 gives locked
                 // 30, and unlocked rises by 20.
                 this.amount = (BigDecimal) paramMap.get("amount");
-                boolean isWrited = this.hasWritedBack();
-                if (isWrited) {
+                if (this.hasWritedBack()) {
                     log.info("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。");
                     continue;
                 }
@@ -483,13 +477,11 @@ public class GLPayBillWriteBackTask {
             DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue();
 
-            for (Iterator paramIt = this.paramList.iterator(); paramIt.hasNext();) {
-                Map<String, Object> paramMap = (Map) paramIt.next();
+            for (Map<String, Object> paramMap : this.paramList) {
                 this.sourceEntryId = (Long) paramMap.get("sourceentrypk");
                 this.targetEntryId = (Long) paramMap.get("targetentrypk");
                 this.amount = (BigDecimal) paramMap.get("amount");
-                boolean isWrited = this.hasWritedBack();
-                if (isWrited) {
+                if (this.hasWritedBack()) {
                     log.info("下游单据：" + this.targetEntity + "分录ID：" + this.targetEntryId + "已执行过反写，本次不再执行。");
                     continue;
                 }
@@ -545,13 +537,11 @@ public class GLPayBillWriteBackTask {
             DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue();
 
-            for (Iterator paramIt = this.paramList.iterator(); paramIt.hasNext();) {
-                Map<String, Object> paramMap = (Map) paramIt.next();
+            for (Map<String, Object> paramMap : this.paramList) {
                 this.sourceEntryId = (Long) paramMap.get("sourceentrypk");
                 this.targetEntryId = (Long) paramMap.get("targetentrypk");
                 this.amount = (BigDecimal) paramMap.get("amount");
-                boolean isWrited = this.hasWritedBack();
-                if (isWrited) {
+                if (this.hasWritedBack()) {
                     log.info("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。");
                     continue;
                 }
@@ -603,13 +593,11 @@ public class GLPayBillWriteBackTask {
             DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue();
 
-            for (Iterator paramIt = this.paramList.iterator(); paramIt.hasNext();) {
-                Map<String, Object> paramMap = (Map) paramIt.next();
+            for (Map<String, Object> paramMap : this.paramList) {
                 this.sourceEntryId = (Long) paramMap.get("sourceentrypk");
                 this.targetEntryId = (Long) paramMap.get("targetentrypk");
                 this.amount = (BigDecimal) paramMap.get("refundamt");
-                boolean isWrited = this.hasWritedBack();
-                if (isWrited) {
+                if (this.hasWritedBack()) {
                     log.info("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。");
                     continue;
                 }
@@ -669,13 +657,11 @@ public class GLPayBillWriteBackTask {
             DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue();
 
-            for (Iterator paramIt = this.paramList.iterator(); paramIt.hasNext();) {
-                Map<String, Object> paramMap = (Map) paramIt.next();
+            for (Map<String, Object> paramMap : this.paramList) {
                 this.sourceEntryId = (Long) paramMap.get("sourceentrypk");
                 this.targetEntryId = (Long) paramMap.get("targetentrypk");
                 this.amount = (BigDecimal) paramMap.get("refundamt");
-                boolean hasWriteBack = this.hasWritedBack();
-                if (hasWriteBack) {
+                if (this.hasWritedBack()) {
                     log.info("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。");
                     continue;
                 }
@@ -724,13 +710,11 @@ public class GLPayBillWriteBackTask {
             DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue();
 
-            for (Iterator paramIt = this.paramList.iterator(); paramIt.hasNext();) {
-                Map<String, Object> paramMap = (Map) paramIt.next();
+            for (Map<String, Object> paramMap : this.paramList) {
                 this.sourceEntryId = (Long) paramMap.get("sourceentrypk");
                 this.targetEntryId = (Long) paramMap.get("targetentrypk");
                 this.amount = (BigDecimal) paramMap.get("refundamt");
-                boolean isWrited = this.hasWritedBack();
-                if (isWrited) {
+                if (this.hasWritedBack()) {
                     log.info("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。");
                     continue;
                 }
@@ -792,13 +776,11 @@ public class GLPayBillWriteBackTask {
             DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue();
 
-            for (Iterator paramIt = this.paramList.iterator(); paramIt.hasNext();) {
-                Map<String, Object> paramMap = (Map) paramIt.next();
+            for (Map<String, Object> paramMap : this.paramList) {
                 this.sourceEntryId = (Long) paramMap.get("sourceentrypk");
                 this.targetEntryId = (Long) paramMap.get("targetentrypk");
                 this.amount = (BigDecimal) paramMap.get("amount");
-                boolean hasWriteBack = this.hasWritedBack();
-                if (hasWriteBack) {
+                if (this.hasWritedBack()) {
                     log.info("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。");
                     continue;
                 }
@@ -833,8 +815,7 @@ public class GLPayBillWriteBackTask {
 
         while (it.hasNext()) {
             DynamicObject dynObj = it.next();
-            boolean isNeedRemove = this.isNeedRemove(dynObj.getString("targetentity"), dynObj.getLong("targetid"), dynObj.getLong("targetentryid"), dynObj.getString("operate"), dynObj.getBigDecimal("amount"));
-            if (isNeedRemove) {
+            if (this.isNeedRemove(dynObj.getString("targetentity"), dynObj.getLong("targetid"), dynObj.getLong("targetentryid"), dynObj.getString("operate"), dynObj.getBigDecimal("amount"))) {
                 dynObj.set("tombstone", "1");// 墓碑数据标识，1代表是墓碑数据
             }
         }

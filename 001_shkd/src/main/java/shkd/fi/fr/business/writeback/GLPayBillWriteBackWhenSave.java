@@ -131,12 +131,12 @@ public class GLPayBillWriteBackWhenSave {
 	}
 
 	private String changeStatus(DynamicObject payBill) {
-		DynamicObjectCollection payPlanEntry = (DynamicObjectCollection) payBill.getDynamicObjectCollection("paymentplan");
+		DynamicObjectCollection payPlanEntry = payBill.getDynamicObjectCollection("paymentplan");
 		BigDecimal l_settledAmtSum = BigDecimal.ZERO;
 		BigDecimal l_lockedAmtSum = BigDecimal.ZERO;
-		BigDecimal l_totalAmountLoc = (BigDecimal) payBill.getBigDecimal("totalamount");	
+		BigDecimal l_totalAmountLoc = payBill.getBigDecimal("totalamount");	
 		for(int i = 0, len = payPlanEntry.size(); i < len; i++){			
-			DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+			DynamicObject payPlan = payPlanEntry.get(i);
 			Long entryId = (Long) payPlan.getPkValue();			
 			Iterator<Map<String, Object>> paramIterator = paramList.iterator();
 			while(paramIterator.hasNext()) {
@@ -147,18 +147,16 @@ public class GLPayBillWriteBackWhenSave {
 
 				// A parameter map that was already written back is skipped; the other maps are
 				// still written back and the bill is saved below.
-				boolean hasWriteBack = hasWritedBack();
-				if (hasWriteBack){
+				if (hasWritedBack()){
 					log.info("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。");
 					continue;
 				}
 				
 				if (entryId.equals(sourceEntryId)) {
-					BigDecimal payAMount = (BigDecimal) payPlan.getBigDecimal("payamount");
-					BigDecimal l_lockedAmt = (BigDecimal) payPlan.getBigDecimal("lockedamt");
-					BigDecimal l_unlockAmt = (BigDecimal) payPlan.getBigDecimal("unlockamt");
-					BigDecimal l_settledAmt = (BigDecimal) payPlan.getBigDecimal("settledamt");
-					payPlan.getBigDecimal("unsettleamt");
+					BigDecimal payAmount = payPlan.getBigDecimal("payamount");
+					BigDecimal l_lockedAmt = payPlan.getBigDecimal("lockedamt");
+					BigDecimal l_unlockAmt = payPlan.getBigDecimal("unlockamt");
+					BigDecimal l_settledAmt = payPlan.getBigDecimal("settledamt");
 					
 					//1、撤销操作重新赋值
 					DynamicObjectCollection payPlanSubEntry = payPlan.getDynamicObjectCollection("payplanwriteback");
@@ -191,7 +189,7 @@ public class GLPayBillWriteBackWhenSave {
 					payPlan.set("lockedamt", l_lockedAmt);
 					
 					//3、分录已付状态重新赋值
-					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAMount, l_lockedAmt, l_unlockAmt, l_settledAmt);
+					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, l_lockedAmt, l_unlockAmt, l_settledAmt);
 					
 					//4、更新反写过的数据
 					setPayPlanSubEntry(payPlan);
@@ -199,9 +197,9 @@ public class GLPayBillWriteBackWhenSave {
 			}
 
 			//b.付款计划锁定金额求和
-			l_lockedAmtSum = l_lockedAmtSum.add((BigDecimal) payPlan.getBigDecimal("lockedamt"));
+			l_lockedAmtSum = l_lockedAmtSum.add(payPlan.getBigDecimal("lockedamt"));
 			//c.付款计划实付金额求和
-			l_settledAmtSum =l_settledAmtSum.add((BigDecimal) payPlan.getBigDecimal("settledamt"));
+			l_settledAmtSum =l_settledAmtSum.add(payPlan.getBigDecimal("settledamt"));
 		}		
 		
 		//b.单据已付状态变更
@@ -217,12 +215,12 @@ public class GLPayBillWriteBackWhenSave {
 	 * the earlier writeback rows for the amount.
 	 */
 	private String changeStatusWhenDelete(DynamicObject payBill) {
-		DynamicObjectCollection payPlanEntry = (DynamicObjectCollection) payBill.getDynamicObjectCollection("paymentplan");
+		DynamicObjectCollection payPlanEntry = payBill.getDynamicObjectCollection("paymentplan");
 		BigDecimal l_settledAmtSum = BigDecimal.ZERO;
 		BigDecimal l_lockedAmtSum = BigDecimal.ZERO;
-		BigDecimal l_totalAmountLoc = (BigDecimal) payBill.getBigDecimal("totalamount");	
+		BigDecimal l_totalAmountLoc = payBill.getBigDecimal("totalamount");	
 		for(int i = 0, len = payPlanEntry.size(); i < len; i++){			
-			DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+			DynamicObject payPlan = payPlanEntry.get(i);
 			Long entryId = (Long) payPlan.getPkValue();			
 			Iterator<Map<String, Object>> paramIterator = paramList.iterator();
 			while(paramIterator.hasNext()) {
@@ -231,18 +229,16 @@ public class GLPayBillWriteBackWhenSave {
 				targetEntryId = (Long)paramMap.get("targetentrypk");
 				amount = (BigDecimal)paramMap.get("amount");
 
-				boolean hasWriteBack = hasWritedBack();
-				if (hasWriteBack){
+				if (hasWritedBack()){
 					log.info("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。");
 					continue;
 				}
 				
 				if (entryId.equals(sourceEntryId)) {
-					BigDecimal payAMount = (BigDecimal) payPlan.getBigDecimal("payamount");
-					BigDecimal l_lockedAmt = (BigDecimal) payPlan.getBigDecimal("lockedamt");
-					BigDecimal l_unlockAmt = (BigDecimal) payPlan.getBigDecimal("unlockamt");
-					BigDecimal l_settledAmt = (BigDecimal) payPlan.getBigDecimal("settledamt");
-					payPlan.getBigDecimal("unsettleamt");
+					BigDecimal payAmount = payPlan.getBigDecimal("payamount");
+					BigDecimal l_lockedAmt = payPlan.getBigDecimal("lockedamt");
+					BigDecimal l_unlockAmt = payPlan.getBigDecimal("unlockamt");
+					BigDecimal l_settledAmt = payPlan.getBigDecimal("settledamt");
 					
 					//1、当前次操作重新赋值
 					l_lockedAmt = l_lockedAmt.subtract(amount);
@@ -252,7 +248,7 @@ public class GLPayBillWriteBackWhenSave {
 					payPlan.set("unlockamt", l_unlockAmt);
 
 					//2、分录已付状态重新赋值
-					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAMount, l_lockedAmt, l_unlockAmt, l_settledAmt);
+					GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, l_lockedAmt, l_unlockAmt, l_settledAmt);
 					
 					//3、更新反写过的数据
 					setPayPlanSubEntry(payPlan);				
@@ -260,9 +256,9 @@ public class GLPayBillWriteBackWhenSave {
 			}
 			
 			//b.付款计划锁定金额求和
-			l_lockedAmtSum = l_lockedAmtSum.add((BigDecimal) payPlan.getBigDecimal("lockedamt"));
+			l_lockedAmtSum = l_lockedAmtSum.add(payPlan.getBigDecimal("lockedamt"));
 			//c.付款计划实付金额求和
-			l_settledAmtSum =l_settledAmtSum.add((BigDecimal) payPlan.getBigDecimal("settledamt"));
+			l_settledAmtSum =l_settledAmtSum.add(payPlan.getBigDecimal("settledamt"));
 		}		
 		
 		//b.单据已付状态变更
