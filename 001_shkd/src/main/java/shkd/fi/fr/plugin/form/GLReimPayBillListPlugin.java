@@ -344,11 +344,11 @@ public class GLReimPayBillListPlugin extends AbstractListPlugin {
     @Override
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         super.billListHyperLinkClick(args);
-        String fileldName = args.getHyperLinkClickEvent().getFieldName();
+        String fieldName = args.getHyperLinkClickEvent().getFieldName();
         ListSelectedRowCollection selectedRows = ((BillList)getControl("billlistap")).getSelectedRows();
         int rowIdx = args.getRowIndex();
         // The next-auditor cell opens the workflow chart instead of the default hyperlink action.
-        if("nextauditor".equals(fileldName)){
+        if("nextauditor".equals(fieldName)){
             args.setCancel(true);
             // Resolves the clicked row through the selected rows' row keys; if the clicked row is
             // not among them, billid is null.

@@ -19,8 +19,8 @@ public class OriginalBillPlugin extends AbstractBillPlugIn implements Plugin {
     public void beforeItemClick(BeforeItemClickEvent evt) {
         String itemKey = evt.getItemKey();
         if ("openinvoice".equals(itemKey)){
-            DynamicObject tgetDataEntity = this.getModel().getDataEntity();
-            boolean hasOpen = tgetDataEntity.getBoolean("shkd_checkboxfield_ykp");  // 读取是否已开票状态
+            DynamicObject dataEntity = this.getModel().getDataEntity();
+            boolean hasOpen = dataEntity.getBoolean("shkd_checkboxfield_ykp");  // 读取是否已开票状态
             if (hasOpen){
                 //提示不允许开票
                 evt.setCancel(true);

@@ -22,8 +22,8 @@ public class SaleoutBillPlugin extends AbstractBillPlugIn implements Plugin {
 
                     // 只用第一个就可以了
 
-                    DynamicObject load = BusinessDataServiceHelper.loadSingle("bd_materialcalinfo", new QFilter[]{new QFilter("masterid", "=", ((DynamicObject) newValue).getPkValue())});
-                    getModel().setValue("shkd_basedatafield_hs",load,changeData.getRowIndex());
+                    DynamicObject materialCalInfo = BusinessDataServiceHelper.loadSingle("bd_materialcalinfo", new QFilter[]{new QFilter("masterid", "=", ((DynamicObject) newValue).getPkValue())});
+                    getModel().setValue("shkd_basedatafield_hs",materialCalInfo,changeData.getRowIndex());
                 }else{
                     // 更新界面，清除关联
                     getModel().setValue("shkd_basedatafield_hs",null,changeData.getRowIndex());

@@ -77,9 +77,9 @@ public class DelivernoticeAuditOpPlugin extends AbstractOperationServicePlugIn {
         if(CollectionUtils.isNotEmpty(list)){
             // Invoices are saved first so that the notices below can reference them; any save
             // failure aborts with the platform's message.
-            OperationResult operationResult1 = OperationServiceHelper.executeOperate("save", "shkd_exportinvoice", list.toArray(new DynamicObject[0]), OperateOption.create());
-            if(!operationResult1.isSuccess()){
-                throw new RuntimeException(operationResult1.getMessage());
+            OperationResult operationResult = OperationServiceHelper.executeOperate("save", "shkd_exportinvoice", list.toArray(new DynamicObject[0]), OperateOption.create());
+            if(!operationResult.isSuccess()){
+                throw new RuntimeException(operationResult.getMessage());
             }
             // Notices are reloaded by billno rather than reusing the operation's entities, and
             // only id, billno and the invoice reference are loaded.

@@ -78,8 +78,8 @@ public class SaleBillOpPlugin extends AbstractOperationServicePlugIn implements 
                 BigDecimal cost=project.getBigDecimal("shkd_saleamount");
                 // Each returned row is one order entry, so an order with several lines on the
                 // project is subtracted once per line.
-                DynamicObjectCollection query1 = QueryServiceHelper.query("sm_salorder", "billentry.amount", qFilters);
-                for (DynamicObject d : query1) {
+                DynamicObjectCollection orderEntries = QueryServiceHelper.query("sm_salorder", "billentry.amount", qFilters);
+                for (DynamicObject d : orderEntries) {
                         cost=cost.subtract(d.getBigDecimal("billentry.amount"));
                 }
                 // Equal amounts pass; only a strictly smaller balance adds a warning to the

@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -68,17 +67,17 @@ public class IntelrecOpPlugin extends AbstractOperationServicePlugIn {
             List<PersonMappingInfo> personMappingInfos = transDetMap.get(companyid);
             // Ids are collected into a set, so a duplicate detail id within a company is pushed
             // only once.
-            Set<Long> collect = personMappingInfos.stream().map(PersonMappingInfo::getTransDetailId).collect(Collectors.toSet());
-            tranMap.put(companyid, collect);
-            Set<String> collect1 = personMappingInfos.stream().map(PersonMappingInfo::getOppunit).collect(Collectors.toSet());
-            oppUnitNames.addAll(collect1);
-            if (CollectionUtils.isNotEmpty(collect1)) {
-                comMap.put(companyid, collect1);
+            Set<Long> detailIds = personMappingInfos.stream().map(PersonMappingInfo::getTransDetailId).collect(Collectors.toSet());
+            tranMap.put(companyid, detailIds);
+            Set<String> oppUnits = personMappingInfos.stream().map(PersonMappingInfo::getOppunit).collect(Collectors.toSet());
+            oppUnitNames.addAll(oppUnits);
+            if (CollectionUtils.isNotEmpty(oppUnits)) {
+                comMap.put(companyid, oppUnits);
             }
 
             // When two rows share a transaction detail id, the later row's counterparty name wins.
-            Map<Long, String> collect2 = personMappingInfos.stream().collect(Collectors.toMap(PersonMappingInfo::getTransDetailId, info1 -> info1.getOppunit(), (v1, v2) -> v2));
-            transAndOppMap.putAll(collect2);
+            Map<Long, String> detailOppUnits = personMappingInfos.stream().collect(Collectors.toMap(PersonMappingInfo::getTransDetailId, info1 -> info1.getOppunit(), (v1, v2) -> v2));
+            transAndOppMap.putAll(detailOppUnits);
         }
         //查询业务伙伴---人员映射数据
         Map<String, Map<Long, PersonMappingInfo>> bizPartnerMap = queryBizPartnerData(oppUnitNames);
@@ -283,8 +282,7 @@ public class IntelrecOpPlugin extends AbstractOperationServicePlugIn {
     private void noticeMessage(Map<String, String> ruleNotice) {
         //key -- 收款明细Id
         Map<Object, Map<String, List<Object>>> claimTypeMap = new HashMap<>();
-        for (Iterator<Map.Entry<String, String>> ruleNoticeSet = ruleNotice.entrySet().iterator(); ruleNoticeSet.hasNext(); ) {
-            Map.Entry<String, String> rule = ruleNoticeSet.next();
+        for (Map.Entry<String, String> rule : ruleNotice.entrySet()) {
             // The stored JSON holds only userids and usernames, so the usergroupids, orgids and
             // roleids lists end up null here.
             Map<String, Object> map = (Map) SerializationUtils.fromJsonString(rule.getValue(), Map.class);

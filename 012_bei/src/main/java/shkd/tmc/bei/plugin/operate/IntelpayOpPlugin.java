@@ -86,23 +86,23 @@ public class IntelpayOpPlugin  extends AbstractOperationServicePlugIn {
             List<PersonMappingInfo> personMappingInfos = transDetMap.get(companyid);
 
             // 当前公司下的明细ids
-            Set<Long> collect = personMappingInfos.stream().map(PersonMappingInfo::getTransDetailId).collect(Collectors.toSet());
+            Set<Long> detailIds = personMappingInfos.stream().map(PersonMappingInfo::getTransDetailId).collect(Collectors.toSet());
             // 以公司维度为key，进行记录
-            tranMap.put(companyid, collect);
+            tranMap.put(companyid, detailIds);
 
             // 商务伙伴查询需要的依赖数据
-            Set<String> collect1 = personMappingInfos.stream().map(PersonMappingInfo::getOppunit).collect(Collectors.toSet());
+            Set<String> oppUnits = personMappingInfos.stream().map(PersonMappingInfo::getOppunit).collect(Collectors.toSet());
             // 用于查询过滤
-            oppUnitNames.addAll(collect1);
+            oppUnitNames.addAll(oppUnits);
             // 用于 明细数据遍历筛选
-            if (CollectionUtils.isNotEmpty(collect1)) {
-                comMap.put(companyid, collect1);
+            if (CollectionUtils.isNotEmpty(oppUnits)) {
+                comMap.put(companyid, oppUnits);
             }
 
 
             // If a detail id repeats, the later opposing name wins.
-            Map<Long, String> collect2 = personMappingInfos.stream().collect(Collectors.toMap(PersonMappingInfo::getTransDetailId, info1 -> info1.getOppunit(), (v1, v2) -> v2));
-            transAndOppMap.putAll(collect2);
+            Map<Long, String> detailOppUnits = personMappingInfos.stream().collect(Collectors.toMap(PersonMappingInfo::getTransDetailId, info1 -> info1.getOppunit(), (v1, v2) -> v2));
+            transAndOppMap.putAll(detailOppUnits);
         }
 
         Map<String, Map<Long, PersonMappingInfo>> bizPartnerMap = queryBizPartnerData(oppUnitNames);
