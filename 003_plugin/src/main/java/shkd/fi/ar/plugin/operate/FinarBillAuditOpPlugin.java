@@ -1,9 +1,7 @@
 package shkd.fi.ar.plugin.operate;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -35,7 +33,6 @@ public class FinarBillAuditOpPlugin extends AbstractOperationServicePlugIn {
         // Each bill's source number matches a delivery notice bill number; duplicate numbers
         // collapse in the set, and a null one matches no notice.
         DynamicObject[] delivernotices = BusinessDataServiceHelper.load("sm_delivernotice", "id,billno,shkd_ispush", new QFilter[]{new QFilter("billno", QCP.in,delivernoticeNums)});
-        Map<Object, Set<Object>> konghuMap=new HashMap<>();
         for (DynamicObject dyn:delivernotices){
             // Marks each matching notice as pushed; a notice is saved even if already marked.
             dyn.set("shkd_ispush",1);

@@ -120,8 +120,7 @@ public class LeaseContractTask extends AbstractTask
 		qFilters[0] = new QFilter("billstatus", "=", "C");
 		qFilters[1] = new QFilter("shkd_contractinfo", " is", null).or(new QFilter("shkd_contractinfo", "=", 0));
 
-		DynamicObject[] contracts = BusinessDataServiceHelper.load("fa_lease_contract", onPreparePropertys(), qFilters);
-		return contracts;
+		return BusinessDataServiceHelper.load("fa_lease_contract", onPreparePropertys(), qFilters);
 	}
 
 	/**

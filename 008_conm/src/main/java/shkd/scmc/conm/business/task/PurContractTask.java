@@ -137,10 +137,9 @@ public class PurContractTask extends AbstractTask {
         qFilters[0] = new QFilter("billstatus", "=", "C");
         // 未关联合同基础档案
         qFilters[1] = new QFilter("shkd_contractinfo", " is", null).or(new QFilter("shkd_contractinfo", "=", 0));
-        DynamicObject[] contracts = BusinessDataServiceHelper.load("conm_purcontract",
+        return BusinessDataServiceHelper.load("conm_purcontract",
                 onPreparePropertys(),
                 qFilters);
-        return contracts;
     }
 
     /**

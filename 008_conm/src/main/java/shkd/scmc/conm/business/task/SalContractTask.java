@@ -135,10 +135,9 @@ public class SalContractTask extends AbstractTask {
         qFilters[0] = new QFilter("billstatus", "=", "C");
         // 未关联合同基础档案
         qFilters[1] = new QFilter("shkd_contractinfo", " is", null).or(new QFilter("shkd_contractinfo", "=", 0));
-        DynamicObject[] contracts = BusinessDataServiceHelper.load("conm_salcontract",
+        return BusinessDataServiceHelper.load("conm_salcontract",
                 onPreparePropertys(),
                 qFilters);
-        return contracts;
     }
 
     /**

@@ -17,7 +17,7 @@ public class SaloutbillToRebatePlugin extends AbstractConvertPlugIn implements P
         // 销售出库单，源单
         QFilter plugFilter = e.getPlugFilter();
         // 返利单，目标单
-        DynamicObject org = (DynamicObject)e.getTargetDataEntity().getDynamicObject("org");
+        DynamicObject org = e.getTargetDataEntity().getDynamicObject("org");
 
         // Without a target organization no filter is added, so every source warehouse organization
         // stays selectable.

@@ -21,23 +21,22 @@ public class SalesRebateBillPlugin extends AbstractBillPlugIn implements Plugin 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String property = e.getProperty().getName();
-        e.getChangeSet();
 
         // Only a change of rebate date or customer recalculates; changing the customer type alone
         // does not.
         switch (property) {
             case "shkd_rebate_date":
             case "shkd_cus":
-                resolvedConcat();
+                calculateRebate();
                 break;
             default:
                 break;
         }
     }
 
-    public void resolvedConcat() {
-        DynamicObject shkd_cus = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("shkd_cus");
-        Date rebateDate = (Date) getModel().getDataEntity().getDate("shkd_rebate_date");
+    public void calculateRebate() {
+        DynamicObject shkd_cus = this.getModel().getDataEntity().getDynamicObject("shkd_cus");
+        Date rebateDate = getModel().getDataEntity().getDate("shkd_rebate_date");
         String cusType = getModel().getDataEntity().getString("shkd_cus_type");
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         // Without a date, type or customer nothing is computed and the earlier amounts stay on the
@@ -95,22 +94,22 @@ public class SalesRebateBillPlugin extends AbstractBillPlugIn implements Plugin 
             new QFilter("org.id","=",org.getLong("id"))
         };
         // If several proportions match, loadSingle yields only one of them.
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("shkd_cus_proportion", qFilters);
-        if (dynamicObject == null) {
+        DynamicObject proportion = BusinessDataServiceHelper.loadSingle("shkd_cus_proportion", qFilters);
+        if (proportion == null) {
             this.getView().showTipNotification(shkd_cus.getString("name")+"无可用计提比例");
             return;
         }
         // 公式 应收账款 * 计提比例
-        BigDecimal rebate = dynamicObject.getBigDecimal("shkd_rebate");
+        BigDecimal rebate = proportion.getBigDecimal("shkd_rebate");
         // Payment amount is set before the rate check passes only once a proportion is found; on a
         // miss nothing is written.
         this.getModel().setValue("shkd_payment_amount", res);
         // Receivable = sum times rate, e.g. 10000 times 0.02 gives 200; actual equals it and the
         // difference starts at zero.
-        BigDecimal multiply = res.multiply(rebate);
+        BigDecimal receivable = res.multiply(rebate);
         this.getModel().setValue("shkd_rebate", rebate );
-        this.getModel().setValue("shkd_receivable_amount", multiply);
-        this.getModel().setValue("shkd_actually_amount",multiply);
+        this.getModel().setValue("shkd_receivable_amount", receivable);
+        this.getModel().setValue("shkd_actually_amount",receivable);
         this.getModel().setValue("shkd_difference_amount", BigDecimal.ZERO);
 
     }

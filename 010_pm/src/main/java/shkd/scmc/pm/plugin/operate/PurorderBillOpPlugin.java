@@ -81,14 +81,14 @@ public class PurorderBillOpPlugin extends AbstractOperationServicePlugIn impleme
                 // null; an empty amount reads as 0.
                 BigDecimal cost = project.getBigDecimal("shkd_procureamount");
                 // 扣减该项目下已提交、已审核采购订单的金额
-                DynamicObjectCollection query1 = QueryServiceHelper.query("pm_purorderbill", "billentry.amount", qFilters);
-                for (DynamicObject d: query1){
+                DynamicObjectCollection orderEntries = QueryServiceHelper.query("pm_purorderbill", "billentry.amount", qFilters);
+                for (DynamicObject d: orderEntries){
                     cost = cost.subtract(d.getBigDecimal("billentry.amount"));
                 }
                 //判断可用余额是否足够
                 if(cost.compareTo(now) < 0){
                     //余额不足时提示
-                    addWarningMessage(e,project.getString("name") + "可用费用金额不足,项目可用余额为"+cost.setScale(2,4));
+                    addWarningMessage(e,project.getString("name") + "可用费用金额不足,项目可用余额为"+cost.setScale(2, BigDecimal.ROUND_HALF_UP));
                 }
             }
         });

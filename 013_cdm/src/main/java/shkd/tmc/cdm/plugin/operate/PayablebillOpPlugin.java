@@ -13,7 +13,6 @@ import kd.sdk.plugin.Plugin;
  * 应付单校验：担保方式为保证金时，保证金分录不能为空
  */
 public class PayablebillOpPlugin extends AbstractOperationServicePlugIn implements Plugin{
-    private final String KEY = "";
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         // Registers the check so it runs before the operation is carried out.
@@ -30,8 +29,7 @@ public class PayablebillOpPlugin extends AbstractOperationServicePlugIn implemen
                     if (dynamicObjectCollection.size() == 0 && paybilltype != null) {
                         // Any type value containing "guarantee" counts as the deposit guarantee
                         // method, so partial matches also trigger the check.
-                        boolean flag = paybilltype.contains("guarantee");
-                        if(flag){
+                        if(paybilltype.contains("guarantee")){
                             // Errors are added per bill, so only the failing bills in a batch are
                             // reported.
                             this.addErrorMessage(data, "担保方式为保证金时,保证金分录不能为空");
