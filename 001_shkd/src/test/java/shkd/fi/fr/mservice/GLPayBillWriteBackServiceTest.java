@@ -20,7 +20,7 @@ import kd.fiext.frext.servicehelper.ServiceFactory;
 import kdhost.Runner;
 import kdhost.Store;
 
-/** The salary-grant write-back service (J1-J7), called through ServiceFactory as the host calls it. */
+/** The salary-grant write-back service, called through ServiceFactory as the host calls it. */
 class GLPayBillWriteBackServiceTest {
     /** Bill 1 (audit-passed) with rows 11 (pay 600) and 12 (pay 400); %s = row 11's amounts and write-back records. */
     private static final String BILL = """

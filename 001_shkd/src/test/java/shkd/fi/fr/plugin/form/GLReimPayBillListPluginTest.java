@@ -16,7 +16,7 @@ import kdhost.Runner;
 import kdhost.Settings;
 import kdhost.Store;
 
-/** The salary-grant bill list with GLReimPayBillListPlugin (J8-J11), driven through the list steps. */
+/** The salary-grant bill list with GLReimPayBillListPlugin, driven through the list steps. */
 class GLReimPayBillListPluginTest {
     private static final String BILLS = """
             {"user": {"id": 7, "name": "zhang"},

@@ -13,7 +13,7 @@ import kdhost.Runner;
 import kdhost.Show;
 import kdhost.Store;
 
-/** The hand-entered balance form (J36) with AcctBlanceAddFormPlugin, driven through the form steps. */
+/** The hand-entered balance form with AcctBlanceAddFormPlugin, driven through the form steps. */
 class AcctBlanceAddFormPluginTest {
     static final String DATA = """
             "user": {"id": 7, "name": "zhang", "orgs": [100]},

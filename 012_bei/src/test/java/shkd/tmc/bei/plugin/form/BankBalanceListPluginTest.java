@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kdhost.Host;
 import kdhost.Runner;
 
-/** The bank balance list (J37) with BankBalanceListPlugin: addbyacct opens the hand-entered balance form. */
+/** The bank balance list with BankBalanceListPlugin: addbyacct opens the hand-entered balance form. */
 class BankBalanceListPluginTest {
     @Test
     void addByAccountOpensTheBalanceFormAsAModal() {

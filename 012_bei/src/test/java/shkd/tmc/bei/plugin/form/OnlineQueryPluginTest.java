@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import kdhost.Host;
 import kdhost.Runner;
 
-/** The bank balance form's online query (J38) with OnlineQueryPlugin. */
+/** The bank balance form's online query with OnlineQueryPlugin. */
 class OnlineQueryPluginTest {
     @Test
     void onlineQueryIsCancelledOnlyForACollectedAccount() {
