@@ -107,7 +107,6 @@ public class GLReimPayBillListPlugin extends AbstractListPlugin {
     public void beforeItemClick(BeforeItemClickEvent evt) {
         super.beforeItemClick(evt);
 
-        final String algoKey = getClass() + ".beforeItemClick()";
         String itemKey = evt.getItemKey();
         ListSelectedRowCollection selectedRows = ((BillList) this.getControl("billlistap")).getSelectedRows();
         Object[] primaryKeys = selectedRows.getPrimaryKeyValues();

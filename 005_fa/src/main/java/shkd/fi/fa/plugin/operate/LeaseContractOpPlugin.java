@@ -124,10 +124,10 @@ public class LeaseContractOpPlugin extends AbstractOperationServicePlugIn
 			contractInfo.set("shkd_contractstatus", "audit");// 合同状态
 			contractInfo.set("shkd_contype", "租赁合同");// 合同类型
 			contractInfo.set("shkd_partytype", "bd_supplier");// 合作方类型(供应商)
-			DynamicObject dynamicObject = contractBill.getDynamicObject("leaser");
-			contractInfo.set("shkd_contractparty", dynamicObject);// 合同相对方
+			DynamicObject leaser = contractBill.getDynamicObject("leaser");
+			contractInfo.set("shkd_contractparty", leaser);// 合同相对方
 			// Throws when leaser is empty, failing the audit for the whole batch.
-			contractInfo.set("shkd_contparname", dynamicObject.getString("name"));// 合同相对方名称
+			contractInfo.set("shkd_contparname", leaser.getString("name"));// 合同相对方名称
 			contractInfo.set("shkd_businessuser", contractBill.getDynamicObject("creator"));// 业务经办人员
 			contractInfo.set("shkd_operator", contractBill.getDynamicObject("creator"));// 经办人员
 			contractInfo.set("shkd_auditor", contractBill.getDynamicObject("auditor"));// 审核人员

@@ -44,18 +44,18 @@ public class PurorderBillOpPlugin extends AbstractOperationServicePlugIn impleme
                     DynamicObject dataEntity = e.getDataEntity();
                     DynamicObject org = dataEntity.getDynamicObject("org");
                     if(org !=null && !StringUtils.isEmpty(org.getString("number")) && ("030".equals(org.getString("number")) || "029".equals(org.getString("number")))){
-                        DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("billentry");
+                        DynamicObjectCollection billEntries = dataEntity.getDynamicObjectCollection("billentry");
                         // Entries with the same project id are summed, so several lines on one
                         // project are checked as one amount.
-                        for (DynamicObject d: dynamicObjectCollection){
+                        for (DynamicObject d: billEntries){
                             DynamicObject project = d.getDynamicObject("project");
                             if(project !=null){
                                 if(!projectAmount.containsKey(project.getLong("id"))){
                                     projectAmount.put(project.getLong("id"), d.getBigDecimal("amount"));
                                 }else {
-                                    BigDecimal bigDecimal = projectAmount.get(project.getLong("id"));
-                                    bigDecimal = bigDecimal.add(d.getBigDecimal("amount"));
-                                    projectAmount.put(project.getLong("id"), bigDecimal);
+                                    BigDecimal projectTotal = projectAmount.get(project.getLong("id"));
+                                    projectTotal = projectTotal.add(d.getBigDecimal("amount"));
+                                    projectAmount.put(project.getLong("id"), projectTotal);
                                 }
                             }
                         }

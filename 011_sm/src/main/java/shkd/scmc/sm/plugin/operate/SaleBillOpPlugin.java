@@ -46,8 +46,8 @@ public class SaleBillOpPlugin extends AbstractOperationServicePlugIn implements 
                             && ("030".equals(org.getString("number")) || "029".equals(org.getString("number")))){
                         // Only organisations numbered 030 or 029 are checked; lines without a
                         // project are ignored.
-                        DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("billentry");
-                        for (DynamicObject d : dynamicObjectCollection) {
+                        DynamicObjectCollection billEntries = dataEntity.getDynamicObjectCollection("billentry");
+                        for (DynamicObject d : billEntries) {
                             DynamicObject project = d.getDynamicObject("project");
                             if(project!=null){
                                 // The first line for a project starts its running total; later
@@ -55,9 +55,9 @@ public class SaleBillOpPlugin extends AbstractOperationServicePlugIn implements 
                                 if (!projectAmount.containsKey(project.getLong("id"))) {
                                     projectAmount.put(project.getLong("id"), d.getBigDecimal("amount"));
                                 } else {
-                                    BigDecimal bigDecimal = projectAmount.get(project.getLong("id"));
-                                    bigDecimal=bigDecimal.add(d.getBigDecimal("amount"));
-                                    projectAmount.put(project.getLong("id"), bigDecimal);
+                                    BigDecimal projectTotal = projectAmount.get(project.getLong("id"));
+                                    projectTotal=projectTotal.add(d.getBigDecimal("amount"));
+                                    projectAmount.put(project.getLong("id"), projectTotal);
                                 }
                             }
                         }

@@ -26,10 +26,10 @@ public class OnlineQueryPlugin extends AbstractListPlugin implements Plugin {
         if ("baritemap".equals(itemKey)) {
             Object value = getModel().getValue("accountbank");
             if (value != null) {
-                DynamicObject dynamicObject = (DynamicObject)value;
+                DynamicObject accountBank = (DynamicObject)value;
                 // The bank is reloaded so that shkd_collected is read from stored data rather than
                 // the list model value.
-                DynamicObject bank = BusinessDataServiceHelper.loadSingle(dynamicObject.getLong("id"), "am_accountbank");
+                DynamicObject bank = BusinessDataServiceHelper.loadSingle(accountBank.getLong("id"), "am_accountbank");
                 boolean shkdCollected = bank.getBoolean("shkd_collected");
                 // The click is cancelled exactly when shkd_collected is true.
                 evt.setCancel(shkdCollected);

@@ -23,10 +23,10 @@ public class PayablebillOpPlugin extends AbstractOperationServicePlugIn implemen
                 for (ExtendedDataEntity data : dataEntities) {
                     DynamicObject dataEntity = data.getDataEntity();
                     String paybilltype = dataEntity.getString("paybilltype");
-                    DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("entry_surety");
+                    DynamicObjectCollection suretyEntries = dataEntity.getDynamicObjectCollection("entry_surety");
                     // Bills with no type value are skipped; the null check comes first so the
                     // contains call cannot fail.
-                    if (dynamicObjectCollection.size() == 0 && paybilltype != null) {
+                    if (suretyEntries.size() == 0 && paybilltype != null) {
                         // Any type value containing "guarantee" counts as the deposit guarantee
                         // method, so partial matches also trigger the check.
                         if(paybilltype.contains("guarantee")){

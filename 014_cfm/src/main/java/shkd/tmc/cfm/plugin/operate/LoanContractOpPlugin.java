@@ -102,10 +102,10 @@ public class LoanContractOpPlugin extends AbstractOperationServicePlugIn {
 				// reload returns nothing for them.
 				contractids.add(entity.getPkValue());
 			}else{
-				DynamicObject dy = entity.getDynamicObject("shkd_contractinfo");
+				DynamicObject conInfo = entity.getDynamicObject("shkd_contractinfo");
 				// The archive is reloaded in full so that saving it keeps fields that this method
 				// does not set.
-				contractInfo = BusinessDataServiceHelper.loadSingle(dy.getPkValue(), ENTRY_SHKD_CONTRACTINFO);
+				contractInfo = BusinessDataServiceHelper.loadSingle(conInfo.getPkValue(), ENTRY_SHKD_CONTRACTINFO);
 			}
 			
 			contractInfo.set("status", "C");                                                                             	// 单据状态.
@@ -176,17 +176,17 @@ public class LoanContractOpPlugin extends AbstractOperationServicePlugIn {
 		
 		
 		Set<Object> ids = new HashSet<Object>(0);
-		for(DynamicObject dy : dataEntities){
-			DynamicObject dyZ = dy.getDynamicObject("shkd_contractinfo");
-			if(dyZ != null) 
-				ids.add(dyZ.getPkValue());
+		for(DynamicObject contractBill : dataEntities){
+			DynamicObject contractinfo = contractBill.getDynamicObject("shkd_contractinfo");
+			if(contractinfo != null) 
+				ids.add(contractinfo.getPkValue());
 		}
 		
 		// If none of the bills has an archive, ids is empty and the filter matches nothing.
 		DynamicObject[] contractInfos = BusinessDataServiceHelper.load(ENTRY_SHKD_CONTRACTINFO,
 		        "id,shkd_contractstatus", new QFilter[] { new QFilter("id", QCP.in, ids) });
-		for(DynamicObject dy : contractInfos){
-			dy.set("shkd_contractstatus", "unaudit");
+		for(DynamicObject contractInfo : contractInfos){
+			contractInfo.set("shkd_contractstatus", "unaudit");
 		}
 
 		/** 更新【合同基础档案】使用新事务 */
@@ -207,10 +207,10 @@ public class LoanContractOpPlugin extends AbstractOperationServicePlugIn {
 	 */
 	private void deleteContractInfo(DynamicObject[] dataEntities) {
 		Set<Object> ids = new HashSet<Object>(0);
-		for(DynamicObject dy : dataEntities){
-			DynamicObject dyZ = dy.getDynamicObject("shkd_contractinfo");
-			if(dyZ != null) 
-				ids.add(dyZ.getPkValue());
+		for(DynamicObject contractBill : dataEntities){
+			DynamicObject contractinfo = contractBill.getDynamicObject("shkd_contractinfo");
+			if(contractinfo != null) 
+				ids.add(contractinfo.getPkValue());
 		}
 
 		/** 删除【合同基础档案】使用新事务 */

@@ -38,17 +38,17 @@ public class BlanceValibalancePlugin extends AbstractFormPlugin implements Plugi
 		  // One filter array is reused; each row overwrites its single slot before querying.
 		  QFilter[] qFilters = new QFilter[1];
 		  for (int i=0;i<entryEntity.size();i++) {
-			  DynamicObject object = entryEntity.get(i);
-			  String key = object.getString("s_projecttext");
+			  DynamicObject row = entryEntity.get(i);
+			  String key = row.getString("s_projecttext");
 			  // Rows with no project text or marked as subtotal rows are skipped, so they never
 			  // get a balance.
 			  if (key!=null && !"小计".equals(key)) {
 				  qFilters[0] = new QFilter("accountbank.name","=",key);
 				  // Matches the bank account by name, latest bizdate first, taking at most one row.
-				  DynamicObjectCollection bizRcvList = QueryServiceHelper.query("bei_bankbalance", "accountbank.number,valibalance", qFilters, "bizdate desc",1);
-				  if (bizRcvList != null && bizRcvList.size() != 0) {
+				  DynamicObjectCollection balances = QueryServiceHelper.query("bei_bankbalance", "accountbank.number,valibalance", qFilters, "bizdate desc",1);
+				  if (balances != null && balances.size() != 0) {
 					    // No match leaves the row's existing amount unchanged.
-					    this.getModel().setValue("shkd_enableamount", bizRcvList.get(0).get("valibalance"), i);
+					    this.getModel().setValue("shkd_enableamount", balances.get(0).get("valibalance"), i);
 				  }
 			  }
 		  }
